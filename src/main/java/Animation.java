@@ -113,10 +113,10 @@ public final class Animation {
 	}
 	
 	public static void load() {													// charge all.pck (en soit toutes les sprites.)
-		graphics = Game.graphics;
+		graphics = GameCanvas.graphics;
 		// The table is replaced, so earlier sprites and oriented copies are dropped.
 		sprites = new Hashtable();
-		DataInputStream stream = new DataInputStream(Resources.open("all.pck"));
+		DataInputStream stream = new DataInputStream(GameUtils.openResource("all.pck"));
 		// Any read or decode error stops the loop; sprites already built stay in the table and the
 		// later ones are missing.
 		try {
@@ -228,7 +228,7 @@ public final class Animation {
 	public static Animation createFrames(String name) {						// creer une animation a partir de plusieurs sprites
 		if (sprites == null) return null;
 		
-		String[] paths = Resources.split(Resources.readText(name), ';');	// split le chemin des fichiers pour creer un tableau
+		String[] paths = GameUtils.splitString(GameUtils.loadText(name), ';');	// split le chemin des fichiers pour creer un tableau
 		String[] names = new String[paths.length];
 		int count = 0;
 		// Paths with no sprite are dropped, so there can be fewer frames than paths; they are
@@ -256,7 +256,7 @@ public final class Animation {
 			int index = -1;
 			byte[] palette, pixels;
 
-			DataInputStream stream = new DataInputStream(Resources.open(arena + ".pck"));
+			DataInputStream stream = new DataInputStream(GameUtils.openResource(arena + ".pck"));
 			names = new String[stream.readShort()];
 			int count = names.length;
 			for (int i = 0; i < count; i++) {

@@ -1,23 +1,24 @@
 /**
- * Holds one drawable grid cell: a sprite, an optional shadow sprite, its rectangle, and animation
- * state (frame, delay, tick); a new cell starts hidden with a zero delay.
+ * Holds one brick cell of the grid: its sprite, an optional effect animation, its top-left
+ * corner, its column and row, and its state (type, hits left, bonus, detonated); a new cell
+ * starts with no hits and not detonated.
  */
 public final class Cell {
     public Sprite sprite;
-    public Sprite shadow;
-    public int originX;
-    public int originY;
-    public int width;
-    public int height;
-    public int frameIndex;
-    public int frameDelay = 0;
-    public int tick;
-    public boolean visible = false;
+    public Sprite effect;
+    public int left;
+    public int top;
+    public int column;
+    public int row;
+    public int type;
+    public int hits = 0;
+    public int bonus;
+    public boolean detonated = false;
 
-    public Cell(int originX, int originY, int width, int height) {
-        this.originX = originX;
-        this.originY = originY;
-        this.width = width;
-        this.height = height;
+    public Cell(int left, int top, int column, int row) {
+        this.left = left;
+        this.top = top;
+        this.column = column;
+        this.row = row;
     }
 }

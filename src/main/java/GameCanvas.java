@@ -19,8 +19,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
     private int offsetX;
     private int offsetY;
     private boolean layoutChanged = false;
-    public static int canvasWidth;
-    public static int canvasHeight;
+    public static int screenWidth;
+    public static int screenHeight;
     public static Graphics graphics;
 
     public GameCanvas() {
@@ -46,19 +46,19 @@ public final class GameCanvas extends Canvas implements CommandListener {
             GameUtils.sleepMillis(GameUtils.frameTime);
         }
 
-        canvasWidth = this.getWidth();
-        canvasHeight = this.getHeight();
-        int expectedWidth = GameUtils.getConfigInt("EW", canvasWidth);
-        int expectedHeight = GameUtils.getConfigInt("EH", canvasHeight);
-        if (expectedWidth != canvasWidth || expectedHeight != canvasHeight) {
+        screenWidth = this.getWidth();
+        screenHeight = this.getHeight();
+        int expectedWidth = GameUtils.getConfigInt("EW", screenWidth);
+        int expectedHeight = GameUtils.getConfigInt("EH", screenHeight);
+        if (expectedWidth != screenWidth || expectedHeight != screenHeight) {
             this.layoutChanged = true;
-            if (expectedWidth != canvasWidth && expectedHeight != canvasHeight) {
-                this.offsetX = canvasWidth - expectedWidth >> 1;
-                this.offsetY = canvasHeight - expectedHeight >> 1;
+            if (expectedWidth != screenWidth && expectedHeight != screenHeight) {
+                this.offsetX = screenWidth - expectedWidth >> 1;
+                this.offsetY = screenHeight - expectedHeight >> 1;
             }
 
-            canvasHeight = expectedHeight;
-            canvasWidth = expectedWidth;
+            screenHeight = expectedHeight;
+            screenWidth = expectedWidth;
         }
 
     }
@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * Fills the whole rectangle with borderColor, then an inner rectangle inset by borderWidth on
      * every side; 20x10 with border 2 leaves a 16x6 fill at x+2, y+2.
      */
-    public static void drawBorderedRect(int x, int y, int width, int height, int borderWidth, int fillColor, int borderColor) {
+    public static void drawFrame(int x, int y, int width, int height, int borderWidth, int fillColor, int borderColor) {
         graphics.setColor(borderColor);
         graphics.fillRect(x, y, width, height);
         if (borderWidth > 0) {
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         // Without CLLG, the OK command acts as the left soft key and the SCREEN command as the
         // right; CLLG swaps them. Only presses are sent, so the soft flags stay set until
-        // resetInput clears them.
+        // resetKeys clears them.
         if (command == this.primaryCommand && !this.swapCommands || command == this.secondaryCommand && this.swapCommands) {
             GameUtils.handleKeyEvent(GameUtils.unusedKey, true, false);
         } else if (command == this.primaryCommand && this.swapCommands || command == this.secondaryCommand && !this.swapCommands) {
@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 graphics.translate(this.offsetX - graphics.getTranslateX(), this.offsetY - graphics.getTranslateY());
             }
 
-            graphics.setClip(0, 0, canvasWidth, canvasHeight);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
         if (GameUtils.gameController != null) {
@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     public final void hideNotify() {
-        GameUtils.resetInput();
+        GameUtils.resetKeys();
         // Pauses only if the SN config entry is missing or nonzero.
         GameUtils.paused = GameUtils.getConfigBoolean("SN", true);
         GameUtils.inputDirty = true;
@@ -161,15 +161,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     public final void sizeChanged(int width, int height) {
-        canvasWidth = width;
-        canvasHeight = height;
+        screenWidth = width;
+        screenHeight = height;
     }
 
     public final void pointerPressed(int x, int y) {
     }
 
     public final void pointerReleased(int x, int y) {
-        GameUtils.resetInput();
+        GameUtils.resetKeys();
     }
 
     public final void pointerDragged(int x, int y) {

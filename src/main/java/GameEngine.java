@@ -334,7 +334,7 @@ public final class GameEngine {
 
 		showProgress(50, true);
 
-		MenuScreen.setColors(GameUtils.getColorSetting("PCT", 2992383), GameUtils.getColorSetting("PCB", 3362724), GameUtils.getColorSetting("PCF", 16753942));
+		MenuScreen.setColors(GameUtils.getConfigInt("PCT", 2992383), GameUtils.getConfigInt("PCB", 3362724), GameUtils.getConfigInt("PCF", 16753942));
 
 		showProgress(60, true);
 
@@ -591,10 +591,10 @@ public final class GameEngine {
 
 			loadProgress = i;
 
-			GameUtils.canvas.redrawNow();
+			GameUtils.canvas.refresh();
 		}
 
-		GameUtils.sleep(GameUtils.frameTime >> 2);
+		GameUtils.sleepMillis(GameUtils.frameTime >> 2);
 	}
 
 	public static void paintFrame() {
@@ -622,9 +622,9 @@ public final class GameEngine {
 
 					GameCanvas.graphics.drawImage(splashImage, 0, 0, 20);
 
-					int bkColor = GameUtils.getColorSetting("PCT", 2992383);
+					int bkColor = GameUtils.getConfigInt("PCT", 2992383);
 
-					int frameColor = GameUtils.getColorSetting("PCF", 16753942);
+					int frameColor = GameUtils.getConfigInt("PCF", 16753942);
 
 					int unit;
 					if ((unit = GameCanvas.screenWidth >> 6) < 1) {
@@ -676,11 +676,11 @@ public final class GameEngine {
 
 				String text = GameUtils.getText("ANYKEY");
 
-				long blink = GameUtils.messageTime >> 2;
+				long blink = GameUtils.splashMillis >> 2;
 
-				int bkColor = GameUtils.getColorSetting("PCT", 2992383);
+				int bkColor = GameUtils.getConfigInt("PCT", 2992383);
 
-				int frameColor = GameUtils.getColorSetting("PCF", 16753942);
+				int frameColor = GameUtils.getConfigInt("PCF", 16753942);
 
 				int boxSize;
 
@@ -749,11 +749,11 @@ public final class GameEngine {
 
 				String text = GameUtils.getText("PAUSE");
 
-				long blink = GameUtils.messageTime >> 2;
+				long blink = GameUtils.splashMillis >> 2;
 
-				int bkColor = GameUtils.getColorSetting("PCT", 2992383);
+				int bkColor = GameUtils.getConfigInt("PCT", 2992383);
 
-				int frameColor = GameUtils.getColorSetting("PCF", 16753942);
+				int frameColor = GameUtils.getConfigInt("PCF", 16753942);
 
 				int boxSize;
 
@@ -1176,7 +1176,7 @@ public final class GameEngine {
 
 	public final void updateFrame() {
 
-		if (GameUtils.anyKey) {
+		if (GameUtils.inputDirty) {
 
 			redraw = true;
 		}
@@ -1189,15 +1189,15 @@ public final class GameEngine {
 
 		case LEVEL:
 
-			if (GameUtils.leftSoft) {
+			if (GameUtils.softHeld) {
 
 				changeState(INGAME_MENU, 0);
 			} else
-			if (loadProgress == 0 && (GameUtils.rightSoft || GameUtils.fire)) {
+			if (loadProgress == 0 && (GameUtils.softRightHeld || GameUtils.fireHeld)) {
 
 				startLevel(currentLevel);
 			} else
-			if (loadProgress > 100 && GameUtils.anyKey) {
+			if (loadProgress > 100 && GameUtils.inputDirty) {
 
 				changeState(PLAYING, 2);
 			}
@@ -1208,7 +1208,7 @@ public final class GameEngine {
 
 		case LEVEL_COMPLETE:
 
-			if (System.currentTimeMillis() - GameUtils.stateTime > GameUtils.messageTime) {
+			if (System.currentTimeMillis() - GameUtils.stateTime > GameUtils.splashMillis) {
 
 				changeState(LEVEL, 2);
 			}
@@ -1219,7 +1219,7 @@ public final class GameEngine {
 
 		case PLAYING:
 
-			if (GameUtils.leftSoft) {
+			if (GameUtils.softHeld) {
 
 				changeState(INGAME_MENU, 0);
 
@@ -1228,7 +1228,7 @@ public final class GameEngine {
 				return;
 			}
 
-			if (GameUtils.rightSoft) {
+			if (GameUtils.softRightHeld) {
 
 				paused = !paused;
 
@@ -1239,7 +1239,7 @@ public final class GameEngine {
 
 			if (!paused) {
 
-				if (GameUtils.rightKey) {
+				if (GameUtils.rightHeld) {
 
 					// The paddle stops once its half-width edge reaches the grid side. Clearing
 					// the key flag stops it from pushing further until the key is pressed again.
@@ -1248,31 +1248,31 @@ public final class GameEngine {
 						paddleX += currentPaddleSpeed;
 					} else {
 
-						GameUtils.rightKey = false;
+						GameUtils.rightHeld = false;
 					}
 
 					// Moving right shows the flames on the paddle's left side, and moving left
 					// shows them on the right. They are cleared again after one draw.
 					flamesLeftPending = true;
 				} else
-				if (GameUtils.leftKey) {
+				if (GameUtils.leftHeld) {
 
 					if (paddleX - paddleWidth / 2 > gridLeft) {
 
 						paddleX -= currentPaddleSpeed;
 					} else {
 
-						GameUtils.leftKey = false;
+						GameUtils.leftHeld = false;
 					}
 
 					flamesRightPending = true;
 				}
 
-				if (GameUtils.upKey || GameUtils.fire) {
+				if (GameUtils.upHeld || GameUtils.fireHeld) {
 
-					GameUtils.fire = false;
+					GameUtils.fireHeld = false;
 
-					GameUtils.upKey = false;
+					GameUtils.upHeld = false;
 
 					for (int j = 0; j < ballPoolSize; j++) {
 
@@ -1603,7 +1603,7 @@ public final class GameEngine {
 
 		case LOST_BALL:
 
-			if (System.currentTimeMillis() - GameUtils.stateTime > GameUtils.messageTime) {
+			if (System.currentTimeMillis() - GameUtils.stateTime > GameUtils.splashMillis) {
 
 				if (lives <= 0) {
 
@@ -1692,7 +1692,7 @@ public final class GameEngine {
 
 				case 7:
 
-					if (GameUtils.moreGames) {
+					if (GameUtils.wapEnabled) {
 
 						changeState(LAUNCH, 0);
 
@@ -1847,13 +1847,13 @@ public final class GameEngine {
 			} else
 			if (loadProgress <= 0 || loadProgress > 100) {
 
-				if (GameUtils.leftSoft) {
+				if (GameUtils.softHeld) {
 
 					changeState(MENU, 1);
 				} else
-				if (!GameUtils.rightSoft && !GameUtils.fire && !GameUtils.rightKey || MenuScreen.selectedIndex >= maxLevel - 1) {
+				if (!GameUtils.softRightHeld && !GameUtils.fireHeld && !GameUtils.rightHeld || MenuScreen.selectedIndex >= maxLevel - 1) {
 
-					if (GameUtils.leftKey && MenuScreen.selectedIndex > 1) {
+					if (GameUtils.leftHeld && MenuScreen.selectedIndex > 1) {
 
 						drawLevelPreview(--MenuScreen.selectedIndex, backgroundGraphics, true);
 
@@ -1963,7 +1963,7 @@ public final class GameEngine {
 
 					String s2;
 
-					String as[] = GameUtils.split((s2 = (String) vector.elementAt(i2)).substring(4), ';');
+					String as[] = GameUtils.splitString((s2 = (String) vector.elementAt(i2)).substring(4), ';');
 
 					int j2 = Integer.parseInt(as[1]) + k1;
 
@@ -2113,7 +2113,7 @@ public final class GameEngine {
 
 			splashGraphics.drawImage(Sprite.loadImage("splash"), 0, 0, 20);
 
-			GameUtils.sleep(GameUtils.frameTime >> 2);
+			GameUtils.sleepMillis(GameUtils.frameTime >> 2);
 
 			splashGraphics.drawImage(Sprite.loadFrame("bb2", "dop"), GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
 
@@ -2147,7 +2147,7 @@ public final class GameEngine {
 
 			as[k++] = GameUtils.getText("GALLERY");
 
-			as[k++] = GameUtils.moreGames ? GameUtils.getText("MORE") : GameUtils.getText("ABOUT");
+			as[k++] = GameUtils.wapEnabled ? GameUtils.getText("MORE") : GameUtils.getText("ABOUT");
 
 			as[k] = GameUtils.getText("EXIT");
 
@@ -2207,7 +2207,7 @@ public final class GameEngine {
 
 			String s1;
 
-			if ((s1 = ((MIDlet) GameUtils.midlet).getAppProperty("MIDlet-Version")) == null) {
+			if ((s1 = ((MIDlet) GameUtils.instance).getAppProperty("MIDlet-Version")) == null) {
 
 				s1 = "1.0.0";
 			}
@@ -2289,7 +2289,7 @@ public final class GameEngine {
 
 		// The short sleep and key reset stop a key press that caused this change from also acting
 		// on the new state.
-		GameUtils.sleep(10L);
+		GameUtils.sleepMillis(10L);
 
 		GameUtils.resetKeys();
 
@@ -3165,7 +3165,7 @@ public final class GameEngine {
 		return min + Math.abs(random.nextInt()) % (max - min + 1);
 	}
 
-	public static void pause() {
+	public static void pauseGame() {
 
 		if (GameUtils.stopSoundOnPause) {
 
@@ -3175,7 +3175,7 @@ public final class GameEngine {
 		paused = true;
 	}
 
-	public static void handleCheat(int code) {
+	public static void handleCommand(int code) {
 
 		switch (state) {
 

@@ -5,7 +5,7 @@
  * that it drives a fixed-timestep update/paint loop until running is cleared. The static fields
  * are shared state read by the canvas, the engine and other screens: timing values, soft-key
  * codes, held-direction flags written by handleKeyEvent, and the font tables used by
- * drawStyledText and getTextWidth. Config lookups made before the loader fills the table return
+ * drawTextOn and getTextWidth. Config lookups made before the loader fills the table return
  * their defaults.
  */
 import java.io.DataInputStream;
@@ -61,7 +61,7 @@ public class GameUtils extends MIDlet implements Runnable {
     public static int menuKey = 0;
     /**
      * The held flags are written by applyKeyAction and handleKeyEvent and are all cleared together
-     * by resetInput.
+     * by resetKeys.
      */
     public static boolean leftHeld = false;
     public static boolean rightHeld = false;
@@ -71,7 +71,7 @@ public class GameUtils extends MIDlet implements Runnable {
     public static boolean softHeld = false;
     public static boolean softRightHeld = false;
     /**
-     * Set on every key press and on canvas show/hide notifications, and cleared by resetInput.
+     * Set on every key press and on canvas show/hide notifications, and cleared by resetKeys.
      */
     public static boolean inputDirty = false;
     public static int lastKeyCode;
@@ -133,6 +133,14 @@ public class GameUtils extends MIDlet implements Runnable {
     public static long limitMillis = 2000L;
     public static long splashMillis = 2000L;
     public static long defaultSleepMillis = 1L;
+    /**
+     * When the current timed state began (blinking prompts, level complete, lost ball).
+     */
+    public static long stateTime;
+    /**
+     * Pausing, by the phone hiding the game or a frame overrunning, also stops the music.
+     */
+    public static boolean stopSoundOnPause = true;
 
     /**
      * The loader thread starts here, but run does no work until showNotify sets running.
@@ -164,7 +172,7 @@ public class GameUtils extends MIDlet implements Runnable {
         switch(splashStage) {
         case 1:
             GameCanvas.graphics.setColor(0);
-            // A size of Integer.MAX_VALUE covers the whole screen before canvasWidth has been set.
+            // A size of Integer.MAX_VALUE covers the whole screen before screenWidth has been set.
             GameCanvas.graphics.fillRect(0, 0, Integer.MAX_VALUE, Integer.MAX_VALUE);
             splashStage = 2;
             break;
@@ -203,11 +211,11 @@ public class GameUtils extends MIDlet implements Runnable {
         }
         if (splashImage != null) {
             GameCanvas.graphics.setColor(backgroundColor);
-            GameCanvas.graphics.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+            GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             // Resetting the clip first keeps an earlier, narrower clip from cutting off the image;
             // anchor 3 (HCENTER|VCENTER) centres it on the screen midpoint.
-            GameCanvas.graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-            GameCanvas.graphics.drawImage(splashImage, GameCanvas.canvasWidth >> 1, GameCanvas.canvasHeight >> 1, 3);
+            GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            GameCanvas.graphics.drawImage(splashImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
         } else {
             // A stage with nothing to draw still takes one frameTime, so each stage lasts at least
             // one frame.
@@ -294,8 +302,8 @@ public class GameUtils extends MIDlet implements Runnable {
                 try {
                     // Each setting keeps its current value when its key is missing or not a
                     // number, because the int and boolean getters fall back to the given default;
-                    // getConfigString instead yields '%ABC%' when the key is missing.
-                    MenuScreen.seed = getConfigString("ABC");
+                    // getText instead yields '%ABC%' when the key is missing.
+                    MenuScreen.seed = getText("ABC");
                     fontColor = getConfigInt("DFT", fontColor);
                     fontShadowColor = getConfigInt("DFF", fontShadowColor);
                     // Timing values are narrowed to int for the lookup and widened back; for
@@ -318,7 +326,7 @@ public class GameUtils extends MIDlet implements Runnable {
                     // ALTK must hold exactly twelve numbers. A missing key yields '%ALTK%', which
                     // splits into one piece and leaves keyMap unchanged. A non-numeric piece
                     // throws part-way through, leaving the earlier entries already replaced.
-                    if ((mappingValues = splitString(getConfigString("ALTK"), ';')) != null && mappingValues.length == keyMap.length) {
+                    if ((mappingValues = splitString(getText("ALTK"), ';')) != null && mappingValues.length == keyMap.length) {
                         for(int i = 0; i < mappingValues.length; ++i) {
                             keyMap[i] = Integer.parseInt(mappingValues[i]);
                         }
@@ -337,7 +345,7 @@ public class GameUtils extends MIDlet implements Runnable {
                     }
 
                     // Layout is fixed before the image stages so the images are centred on the
-                    // final canvasWidth and canvasHeight.
+                    // final screenWidth and screenHeight.
                     canvas.updateLayout();
                     canvas.refresh();
                     canvas.refresh();
@@ -349,7 +357,7 @@ public class GameUtils extends MIDlet implements Runnable {
                 try {
                     loadFonts();
                     new SoundManager();
-                    getConfigString("SP");
+                    getText("SP");
                     // The engine is created last; once gameController is non-null, paint switches
                     // from drawSplash to GameEngine.paintFrame.
                     gameController = new GameEngine();
@@ -471,7 +479,7 @@ public class GameUtils extends MIDlet implements Runnable {
      * Never returns null: a missing key comes back wrapped in percent signs ('ABC' gives '%ABC%'),
      * so callers can pass the result on or split it without a null check.
      */
-    public static String getConfigString(String key) {
+    public static String getText(String key) {
         String value;
         if ((value = (String)config.get(key)) == null) {
             value = String.valueOf(new StringBuffer().append("%").append(key).append("%"));
@@ -515,6 +523,28 @@ public class GameUtils extends MIDlet implements Runnable {
         }
 
         return result;
+    }
+
+    /**
+     * The whole resource as text, each byte widened to a char as readLine does; a missing
+     * resource gives an empty string.
+     */
+    public static String loadText(String fileName) {
+        StringBuffer buffer = new StringBuffer();
+
+        try {
+            InputStream stream = openResource(fileName);
+            int character;
+            while((character = stream.read()) != -1) {
+                buffer.append((char)character);
+            }
+
+            stream.close();
+        } catch (Exception ignored) {
+            ;
+        }
+
+        return buffer.toString();
     }
 
     /**
@@ -601,7 +631,7 @@ public class GameUtils extends MIDlet implements Runnable {
      * Draws with the Graphics captured by the most recent GameCanvas.paint.
      */
     public static void drawText(String text, int x, int y, int alignment) {
-        drawStyledText(GameCanvas.graphics, text, x, y, alignment);
+        drawTextOn(GameCanvas.graphics, text, x, y, alignment);
     }
 
     /**
@@ -610,7 +640,7 @@ public class GameUtils extends MIDlet implements Runnable {
      * half the font height and bit 32 moves up a full height. Example: text 40 wide with bit 1 at
      * x 100 starts at 80. Null text draws nothing.
      */
-    public static void drawStyledText(Graphics graphics, String text, int x, int y, int alignment) {
+    public static void drawTextOn(Graphics graphics, String text, int x, int y, int alignment) {
         if (text != null) {
             if ((alignment & 1) == 1) {
                 x -= getTextWidth(text) >> 1;
@@ -621,11 +651,11 @@ public class GameUtils extends MIDlet implements Runnable {
             }
 
             if ((alignment & 64) == 64) {
-                y -= getFontHeight() >> 1;
+                y -= fontHeight() >> 1;
             }
 
             if ((alignment & 32) == 32) {
-                y -= getFontHeight();
+                y -= fontHeight();
             }
 
             // System-font mode draws the text eight times in the shadow colour, once at each
@@ -690,12 +720,12 @@ public class GameUtils extends MIDlet implements Runnable {
     /**
      * In bitmap mode this is font 0's image height, so font 0 must have been loaded by loadFonts.
      */
-    public static int getFontHeight() {
+    public static int fontHeight() {
         return useSystemFont ? Font.getDefaultFont().getHeight() : fontImages[0].getHeight();
     }
 
     /**
-     * Uses the same per-character advance as drawStyledText, so centring matches what is drawn;
+     * Uses the same per-character advance as drawTextOn, so centring matches what is drawn;
      * the total includes the spacing after the last character. Two glyphs of widths 5 and 3 with
      * spacing 1 give 10.
      */
@@ -727,7 +757,7 @@ public class GameUtils extends MIDlet implements Runnable {
      * Clears every held flag and inputDirty; GameCanvas calls it when the canvas is hidden and
      * when the pointer is released.
      */
-    public static void resetInput() {
+    public static void resetKeys() {
         leftHeld = false;
         rightHeld = false;
         upHeld = false;

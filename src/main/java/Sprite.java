@@ -16,12 +16,12 @@ public final class Sprite {
 	public boolean playing;
 	public boolean wrapped;
 	public final boolean animated;
-	public final int width;
-	public final int height;
+	public final int frameWidth;
+	public final int frameHeight;
 	public final String name;
 	public final String[] frameNames;
-	public final int[] frameX;
-	public final int[] frameY;
+	public final int[] frameWidths;
+	public final int[] frameHeights;
 	private int frameCount;
 	private static DirectGraphics graphics;
 	private static Hashtable images;
@@ -29,20 +29,20 @@ public final class Sprite {
 	private Sprite(String name, int width, int height) {
 		animated = false;
 		this.name = name;
-		this.width = width;
-		this.height = height;
+		this.frameWidth = width;
+		this.frameHeight = height;
 		frameNames = null;
-		frameX = null;
-		frameY = null;
+		frameWidths = null;
+		frameHeights = null;
 	}
 
 	private Sprite(int frame_count) {
 		name = null;
-		width = 0;
-		height = 0;
+		frameWidth = 0;
+		frameHeight = 0;
 		frameNames = new String[frame_count];
-		frameX = new int[frame_count];
-		frameY = new int[frame_count];
+		frameWidths = new int[frame_count];
+		frameHeights = new int[frame_count];
 		animated = true;
 	}
 
@@ -50,12 +50,12 @@ public final class Sprite {
 	 * Must be called fewer times than the count passed to the constructor, or the arrays overflow.
 	 */
 	private void addFrame(String name, int width, int height) {
-		frameX[frameCount] = width;
-		frameY[frameCount] = height;
+		frameWidths[frameCount] = width;
+		frameHeights[frameCount] = height;
 		frameNames[frameCount++] = name;
 	}
 
-	public final void start() {
+	public final void reset() {
 		playing = true;
 		tick = 0;
 		frameIndex = 0;
@@ -65,9 +65,13 @@ public final class Sprite {
 		drawFrame(x, y, graphics);
 	}
 
+	public final void drawTo(int x, int y, Graphics g) {
+		drawFrame(x, y, DirectUtils.getDirectGraphics(g));
+	}
+
 	/**
 	 * The frame name is read before the tick check, so the current frame is drawn first and the
-	 * advance shows on the next call. With frameDelay 2, after start() frame 0 is drawn for 3
+	 * advance shows on the next call. With frameDelay 2, after reset() frame 0 is drawn for 3
 	 * calls and each later frame for 2.
 	 */
 	private void drawFrame(int x, int y, DirectGraphics graphics) {
@@ -126,11 +130,11 @@ public final class Sprite {
 	 * block, count entries of (short, short, int), then one length-prefixed block per image. If an
 	 * exception is thrown, images keeps the entries added so far.
 	 */
-	public static void loadAtlas() {
+	public static void loadAll() {
 		int i;
-		graphics = DirectUtils.getDirectGraphics(RenderContext.graphics);
+		graphics = DirectUtils.getDirectGraphics(GameCanvas.graphics);
 		images = new Hashtable();
-		DataInputStream dis = new DataInputStream(ResourceLoader.openResource("all.pck"));
+		DataInputStream dis = new DataInputStream(GameUtils.openResource("all.pck"));
 		try {
 			int count = dis.readShort();
 			String[] names = new String[count];
@@ -217,7 +221,7 @@ public final class Sprite {
 		return null;
 	}
 
-	public static Sprite create(String name) {
+	public static Sprite fromImage(String name) {
 		if (images == null) {
 			return null;
 		}
@@ -234,11 +238,11 @@ public final class Sprite {
 		return sprite;
 	}
 
-	public static Sprite createAnimated(String pack_name) {
+	public static Sprite fromList(String pack_name) {
 		if (images == null) {
 			return null;
 		}
-		String[] names = ResourceLoader.split(ResourceLoader.loadText(pack_name), ';');
+		String[] names = GameUtils.splitString(GameUtils.loadText(pack_name), ';');
 		String[] keys = new String[names.length];
 		int valid = 0;
 		// The first pass counts the resolvable names because the frame arrays are sized once.
@@ -261,11 +265,11 @@ public final class Sprite {
 		return sprite;
 	}
 
-	public static Image loadPackedFrame(String name, String pack) {
+	public static Image loadFrame(String name, String pack) {
 		try {
 			int i;
 			int idx = -1;
-			DataInputStream dis = new DataInputStream(ResourceLoader.openResource(String.valueOf(pack).concat(".pck")));
+			DataInputStream dis = new DataInputStream(GameUtils.openResource(String.valueOf(pack).concat(".pck")));
 			int count = dis.readShort();
 			String[] names = new String[count];
 			for (i = 0; i < count; ++i) {
@@ -337,7 +341,7 @@ public final class Sprite {
 	}
 
 	/**
-	 * Until loadAtlas runs again, create returns null and draw does nothing.
+	 * Until loadAll runs again, fromImage returns null and draw does nothing.
 	 */
 	public static void release() {
 		if (images != null) {
@@ -349,7 +353,7 @@ public final class Sprite {
 	}
 
 	static {
-		// images starts non-null, so create works before loadAtlas but finds no images.
+		// images starts non-null, so fromImage works before loadAll but finds no images.
 		Sprite.images = new Hashtable();
 	}
 }
