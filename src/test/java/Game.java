@@ -149,6 +149,13 @@ final class Game {
         return field;
     }
 
+    /** A private MenuScreen method that takes one int. */
+    static Object callMenu(String name, int arg) throws Exception {
+        Method method = MenuScreen.class.getDeclaredMethod(name, new Class[] {int.class});
+        method.setAccessible(true);
+        return method.invoke(null, new Object[] {Integer.valueOf(arg)});
+    }
+
     static Object call(String name, Object[] args) throws Exception {
         Method[] methods = GameEngine.class.getDeclaredMethods();
         for (int i = 0; i < methods.length; i++) {
