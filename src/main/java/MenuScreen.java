@@ -15,7 +15,7 @@ public final class MenuScreen {
     /**
      * The letters that name entry steps through (the ABC config entry).
      */
-    public static String seed = " ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+    public static String seed;
     public static String playerName = "";
     /**
      * The high-score table, best first; names[i] scored scores[i].
