@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 import java.util.Hashtable;
 import java.util.Random;
 
@@ -213,6 +214,20 @@ public class RulesTest {
         assertNull(GameUtils.readLine(lines, false));
         assertEquals("pad30;pad35;pad40", GameUtils.loadText("bigger"));
         assertEquals("", GameUtils.loadText("missing"));
+        Field systemFont = Game.field(GameUtils.class, "useSystemFont");
+        systemFont.setBoolean(null, false);
+        try {
+            GameUtils.loadFonts();
+            assertEquals(12, GameUtils.fontHeight());
+            // font_0.fnt: A 7, '.' (first glyph, the space) 3; font_1.fnt: b 6, c 6; spacing 1
+            assertEquals(8 + 7 + 4 + 7, GameUtils.getTextWidth("Ab c"));
+            Game.toMenu();
+            // The canvas swallows paint errors, so the menu is painted here directly.
+            Game.frame();
+            GameEngine.paintFrame();
+        } finally {
+            systemFont.setBoolean(null, true);
+        }
     }
 
     @Test
