@@ -248,6 +248,7 @@ public final class Animation {
 
 	public static Image loadImage(String path, String arena) {						// charge une image depuis un fichier .pck
 		/*load PNG*/
+		DataInputStream stream = null;
 		try {
 			String[] names;
 			short[] x, y;
@@ -256,7 +257,7 @@ public final class Animation {
 			int index = -1;
 			byte[] palette, pixels;
 
-			DataInputStream stream = new DataInputStream(GameUtils.openResource(arena + ".pck"));
+			stream = new DataInputStream(GameUtils.openResource(arena + ".pck"));
 			names = new String[stream.readShort()];
 			int count = names.length;
 			for (int i = 0; i < count; i++) {
@@ -279,7 +280,7 @@ public final class Animation {
 				// Pixel blocks follow all headers in name order, so the earlier ones are skipped
 				// using their short length prefix.
 				for (int i = 0; i < index; i++) {
-					stream.skip(stream.readShort());
+					stream.skipBytes(stream.readShort());
 				}
 				pixels = new byte[stream.readShort()];
 				stream.readFully(pixels);
@@ -310,6 +311,11 @@ public final class Animation {
 				return image;
 			}
 		} catch (Exception e) {		
+		} finally {
+			try {
+				stream.close();
+			} catch (Exception e) {
+			}
 		}
 		return null;
 	}

@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     public static boolean openUrl(String url) {
         try {
-            return GameUtils.instance.platformRequest(url.toLowerCase());
+            return GameUtils.instance.platformRequest(url);
         } catch (Exception e) {
             return false;
         }

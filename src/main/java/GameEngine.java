@@ -2350,7 +2350,7 @@ public final class GameEngine {
 
 					// A monster at rest picks a random horizontal direction of ±1, and a moving
 					// one turns back. dy becomes −1, 0 or 1.
-					enemyPool[i].dx = enemyPool[i].dx == 0 ? 1 - (randomInt(0, 2) << 1) : -enemyPool[i].dx;
+					enemyPool[i].dx = enemyPool[i].dx == 0 ? 1 - (randomInt(0, 1) << 1) : -enemyPool[i].dx;
 
 					enemyPool[i].dy = randomInt(0, 2) - 1;
 				}
@@ -3975,7 +3975,7 @@ public final class GameEngine {
 			GameUtils.readLine(stream, false);
 
 			// each map is 21 rows of 11 bytes
-			stream.skip((mapIndex - 1) * 231);
+			stream.skipBytes((mapIndex - 1) * 231);
 
 			showProgress(70, true);
 

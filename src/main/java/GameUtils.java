@@ -595,7 +595,7 @@ public class GameUtils extends MIDlet implements Runnable {
 
                     try {
                         // .fnt layout: glyph count, spacing, then per glyph its character and width
-                        byte characterCount = stream.readByte();
+                        int characterCount = stream.readUnsignedByte();
                         glyphSpacing[fontIndex] = stream.readByte();
                         // One extra slot holds the offset after the last glyph, which is the total
                         // strip width.

@@ -75,7 +75,7 @@ public final class SoundManager {
     }
 
     private static void clearClips() {
-        current = null;
+        stop();
         if (clips != null) {
             for(int i = 0; i < clips.length; ++i) {
                 clips[i] = null;

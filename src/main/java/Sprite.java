@@ -266,10 +266,11 @@ public final class Sprite {
 	}
 
 	public static Image loadFrame(String name, String pack) {
+		DataInputStream dis = null;
 		try {
 			int i;
 			int idx = -1;
-			DataInputStream dis = new DataInputStream(GameUtils.openResource(String.valueOf(pack).concat(".pck")));
+			dis = new DataInputStream(GameUtils.openResource(String.valueOf(pack).concat(".pck")));
 			int count = dis.readShort();
 			String[] names = new String[count];
 			for (i = 0; i < count; ++i) {
@@ -291,7 +292,7 @@ public final class Sprite {
 				}
 				// Skips the blocks of the images before idx so the next read is the block at idx.
 				for (i = 0; i < idx; ++i) {
-					dis.skip(dis.readShort());
+					dis.skipBytes(dis.readShort());
 				}
 				byte[] hdr_b = new byte[dis.readShort()];
 				dis.readFully(hdr_b);
@@ -320,6 +321,11 @@ public final class Sprite {
 				return img;
 			}
 		} catch (Exception e) {
+		} finally {
+			try {
+				dis.close();
+			} catch (Exception e) {
+			}
 		}
 		return null;
 	}

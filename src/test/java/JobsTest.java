@@ -390,6 +390,10 @@ public class JobsTest {
         SoundManager.setEnabled(false);
         Game.call("restoreProgress", new Object[0]);
         assertTrue(SoundManager.isEnabled());
+        SoundManager.play(0, true);
+        Object music = Game.field(SoundManager.class, "current").get(null);
+        SoundManager.load(new String[] {"0", "1", "2", "3", "4", "5", "6", "7", "8"});
+        assertFalse(Game.field(music.getClass(), "playing").getBoolean(music));
         SoundManager.setEnabled(false);
     }
 
