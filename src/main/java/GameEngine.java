@@ -68,13 +68,13 @@ public final class GameEngine {
 
 	private static Vector   scrollStack = new Vector();
 
-	private static Viewport[]  ballPool;
+	private static Actor[]  ballPool;
 
 	private static int     ballPoolSize = 32;
 
 	private static int     lives = 5;
 
-	private static Viewport[]  enemyPool;
+	private static Actor[]  enemyPool;
 
 	private static int     enemyPoolSize = 3;
 
@@ -193,7 +193,7 @@ public final class GameEngine {
 
 	private static Sprite    paddleShadowSprite;
 
-	private static Viewport[]  fallingBonuses;
+	private static Actor[]  fallingBonuses;
 
 	private static boolean    bonusAnimating = false;
 
@@ -201,15 +201,15 @@ public final class GameEngine {
 
 	private static boolean    flamesRightPending = false;
 
-	private static Viewport   attachedBallLeft = null;
+	private static Actor   attachedBallLeft = null;
 
-	private static Viewport   attachedBallRight = null;
+	private static Actor   attachedBallRight = null;
 
-	private static Viewport   leftPaddleBall;
+	private static Actor   leftPaddleBall;
 
-	private static Viewport   rightPaddleBall;
+	private static Actor   rightPaddleBall;
 
-	private static Viewport   bombBall;
+	private static Actor   bombBall;
 
 	private static int     gilzLeftX;
 
@@ -370,11 +370,11 @@ public final class GameEngine {
 			bonusSprites[i12] = Sprite.fromImage(("bon").concat(String.valueOf(String.valueOf(i12))));
 		}
 
-		ballPool = new Viewport[ballPoolSize];
+		ballPool = new Actor[ballPoolSize];
 
-		enemyPool = new Viewport[enemyPoolSize];
+		enemyPool = new Actor[enemyPoolSize];
 
-		fallingBonuses = new Viewport[3];
+		fallingBonuses = new Actor[3];
 
 		for (int j12 = 0; j12 < 3; j12++) {
 
@@ -509,7 +509,7 @@ public final class GameEngine {
 
 		for (int j15 = 0; j15 < enemyPoolSize; j15++) {
 
-			enemyPool[j15] = new Viewport();
+			enemyPool[j15] = new Actor();
 		}
 
 		score = 0;
@@ -2928,7 +2928,7 @@ public final class GameEngine {
 				return;
 			}
 
-			Viewport megaball = ballPool[i];
+			Actor megaball = ballPool[i];
 
 			ballPool[i] = ballPool[j];
 
@@ -3048,53 +3048,53 @@ public final class GameEngine {
 		return false;
 	}
 
-	private static void placeBallInCell(Viewport viewport, int fx, int fy, int col, int row, boolean flag) {
+	private static void placeBallInCell(Actor ball, int fx, int fy, int col, int row, boolean flag) {
 
-		hitBrick(viewport, cells[row][col]);
+		hitBrick(ball, cells[row][col]);
 
-		viewport.fx = fx;
+		ball.fx = fx;
 
-		viewport.fy = fy;
+		ball.fy = fy;
 
-		viewport.x = fx >> 4;
+		ball.x = fx >> 4;
 
-		viewport.y = fy >> 4;
+		ball.y = fy >> 4;
 
-		if (viewport.look == 0 || viewport.look == 3 || viewport.look == 5) {
+		if (ball.look == 0 || ball.look == 3 || ball.look == 5) {
 
 			// For looks 0, 3 and 5, if the brick survived, the ball is moved one pixel back
 			// against its motion so that it does not stay inside the brick.
 			if (cells[row][col].type > 0) {
 
-				if (viewport.dy > 0) {
+				if (ball.dy > 0) {
 
-					viewport.y--;
+					ball.y--;
 				} else {
 
-					viewport.y++;
+					ball.y++;
 				}
 
-				if (viewport.dx > 0) {
+				if (ball.dx > 0) {
 
-					viewport.x--;
+					ball.x--;
 				} else {
 
-					viewport.x++;
+					ball.x++;
 				}
 
-				viewport.fy = viewport.y << 4;
+				ball.fy = ball.y << 4;
 			}
 
 			// flag means a vertical border was hit, so dx flips. Otherwise dy flips. Other looks
 			// pass straight through.
 			if (flag) {
 
-				viewport.dx *= -1;
+				ball.dx *= -1;
 
 				return;
 			}
 
-			viewport.dy *= -1;
+			ball.dy *= -1;
 		}
 	}
 
@@ -3336,7 +3336,7 @@ public final class GameEngine {
 		return "bb2";
 	}
 
-	private static void placeBallOnPaddle(Viewport ball, int offset) {
+	private static void placeBallOnPaddle(Actor ball, int offset) {
 
 		ball.dx = 0;
 
@@ -3345,7 +3345,7 @@ public final class GameEngine {
 		setBallActive(true, ball);
 	}
 
-	private static Viewport updateAttachedBall(Viewport ball, Viewport template) {
+	private static Actor updateAttachedBall(Actor ball, Actor template) {
 
 		if (ball != null) {
 
@@ -3504,7 +3504,7 @@ public final class GameEngine {
 		currentBonusIcon.reset();
 	}
 
-	private static void dropBonus(int kind, int x, int y, Viewport bonus) {
+	private static void dropBonus(int kind, int x, int y, Actor bonus) {
 
 		bonus.kind = kind;
 
@@ -3513,11 +3513,11 @@ public final class GameEngine {
 		bonus.y = y;
 	}
 
-	private static Viewport createBall(int kind) {
+	private static Actor createBall(int kind) {
 
-		Viewport ball;
+		Actor ball;
 
-		(ball = new Viewport()).kind = kind;
+		(ball = new Actor()).kind = kind;
 
 		switch (kind) {
 
@@ -3569,7 +3569,7 @@ public final class GameEngine {
 		return ball;
 	}
 
-	private static void setBallState(int look, Viewport ball) {
+	private static void setBallState(int look, Actor ball) {
 
 		ball.look = look;
 
@@ -3592,7 +3592,7 @@ public final class GameEngine {
 		ball.sprite.reset();
 	}
 
-	private static void setBallActive(boolean flag, Viewport ball) {
+	private static void setBallActive(boolean flag, Actor ball) {
 
 		ball.launched = flag;
 
@@ -3603,7 +3603,7 @@ public final class GameEngine {
 		ball.stopped = !flag;
 	}
 
-	private static void drawBall(Viewport ball) {
+	private static void drawBall(Actor ball) {
 
 		if (ball.visible) {
 
@@ -3611,7 +3611,7 @@ public final class GameEngine {
 		}
 	}
 
-	private static void releaseBall(int bx, int by, Viewport ball) {
+	private static void releaseBall(int bx, int by, Actor ball) {
 
 		setBallPosition(bx, by, ball);
 
@@ -3639,7 +3639,7 @@ public final class GameEngine {
 	}
 
 	// positions are also kept in 1/16 pixel units
-	private static void setBallPosition(int x, int y, Viewport ball) {
+	private static void setBallPosition(int x, int y, Actor ball) {
 
 		ball.x = x;
 
@@ -3650,7 +3650,7 @@ public final class GameEngine {
 		ball.fy = y << 4;
 	}
 
-	private static void advanceBall(Viewport ball) {
+	private static void advanceBall(Actor ball) {
 
 		ball.fx += ball.dx * ball.speed;
 
@@ -3662,7 +3662,7 @@ public final class GameEngine {
 	}
 
 	// returns true when the ball falls off the screen
-	private static boolean updateBallPhysics(int anchorX, int paddleTop, int paddleLeft, int paddleRight, boolean sticky, Viewport ball) {
+	private static boolean updateBallPhysics(int anchorX, int paddleTop, int paddleLeft, int paddleRight, boolean sticky, Actor ball) {
 
 		int oldY = ball.y;
 
@@ -3816,7 +3816,7 @@ public final class GameEngine {
 		return false;
 	}
 
-	private static void recycleEnemy(Viewport enemy) {
+	private static void recycleEnemy(Actor enemy) {
 
 		enemy.visible = false;
 
@@ -4187,7 +4187,7 @@ public final class GameEngine {
 		}
 	}
 
-	private static void hitBrick(Viewport ball, Cell cell) {
+	private static void hitBrick(Actor ball, Cell cell) {
 
 		// This is read before the hit changes the type, because the hit may turn a type 4 cell
 		// into another type.

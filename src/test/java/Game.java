@@ -105,8 +105,8 @@ final class Game {
         key('5');
     }
 
-    static Viewport ball() throws Exception {
-        return ((Viewport[]) get("ballPool"))[0];
+    static Actor ball() throws Exception {
+        return ((Actor[]) get("ballPool"))[0];
     }
 
     static void sleep() throws Exception {

@@ -118,7 +118,7 @@ public class JobsTest {
         for (int i = 0; i < 100 && ((Boolean) Game.get("bonusAnimating")).booleanValue(); i++) {
             Game.frame();
         }
-        Viewport bonus = ((Viewport[]) Game.get("fallingBonuses"))[0];
+        Actor bonus = ((Actor[]) Game.get("fallingBonuses"))[0];
         bonus.kind = kind;
         bonus.x = Game.getInt("paddleX");
         bonus.y = Game.getInt("paddleY") - 3;
@@ -169,14 +169,14 @@ public class JobsTest {
         });
         Game.frame();
         Game.set("random", new Random());
-        Viewport[] monsters = (Viewport[]) Game.get("enemyPool");
+        Actor[] monsters = (Actor[]) Game.get("enemyPool");
         assertTrue(monsters[0].visible);
-        assertTrue(((Viewport) Game.get("bombBall")).launched == false);
+        assertTrue(((Actor) Game.get("bombBall")).launched == false);
         int y = monsters[0].y;
         Game.frame();
         assertEquals(y + 1, monsters[0].y);
         Game.key('5');
-        Viewport ball = Game.ball();
+        Actor ball = Game.ball();
         ball.dx = 0;
         ball.dy = 0;
         Game.call("setBallPosition", new Object[] {Integer.valueOf(60), Integer.valueOf(150), ball});
@@ -189,7 +189,7 @@ public class JobsTest {
         assertEquals(3, monsters[0].kind);
         assertSame(ball, monsters[0].captured);
         assertEquals(lives - 1, Game.getInt("lives"));
-        Viewport newBall = ((Viewport[]) Game.get("ballPool"))[1];
+        Actor newBall = ((Actor[]) Game.get("ballPool"))[1];
         assertTrue(newBall.visible && newBall.active && !newBall.launched);
         monsters[0].x = newBall.x;
         monsters[0].y = newBall.y;
@@ -208,7 +208,7 @@ public class JobsTest {
         });
         Game.frame();
         Game.set("random", new Random());
-        assertTrue(((Viewport) Game.get("bombBall")).launched);
+        assertTrue(((Actor) Game.get("bombBall")).launched);
     }
 
     @Test
@@ -280,7 +280,7 @@ public class JobsTest {
     }
 
     private static void loseBall() throws Exception {
-        Viewport ball = Game.ball();
+        Actor ball = Game.ball();
         ball.dy = 15;
         ball.dx = 0;
         ball.fy = GameCanvas.screenHeight - 1 << 4;

@@ -33,14 +33,14 @@ public class RulesTest {
         return cell;
     }
 
-    private static void hit(Viewport ball, Cell cell) throws Exception {
+    private static void hit(Actor ball, Cell cell) throws Exception {
         Game.call("hitBrick", new Object[] {ball, cell});
     }
 
     @Test
     public void bricksTakeTheirHitsBreakOrStay() throws Exception {
         Game.level();
-        Viewport ball = Game.ball();
+        Actor ball = Game.ball();
         int score = Game.getInt("score");
         Cell two = brick(12, 0, 1, 2);
         hit(ball, two);
@@ -109,7 +109,7 @@ public class RulesTest {
     @Test
     public void fireBallsBreakBricksAtOnceAndBigFireBallExplodes() throws Exception {
         Game.level();
-        Viewport ball = Game.ball();
+        Actor ball = Game.ball();
         Game.call("setBallState", new Object[] {Integer.valueOf(3), ball});
         int score = Game.getInt("score");
         Cell three = brick(12, 0, 2, 3);
@@ -130,8 +130,8 @@ public class RulesTest {
         assertEquals(-100, centre.type);
     }
 
-    private static Viewport flyingBall(int x, int y, int dx, int dy) throws Exception {
-        Viewport ball = (Viewport) Game.call("createBall", new Object[] {Integer.valueOf(0)});
+    private static Actor flyingBall(int x, int y, int dx, int dy) throws Exception {
+        Actor ball = (Actor) Game.call("createBall", new Object[] {Integer.valueOf(0)});
         Game.call("setBallActive", new Object[] {Boolean.TRUE, ball});
         Game.call("setBallPosition", new Object[] {Integer.valueOf(x), Integer.valueOf(y), ball});
         ball.leftBound = 5;
@@ -142,14 +142,14 @@ public class RulesTest {
         return ball;
     }
 
-    private static boolean move(Viewport ball, boolean sticky) throws Exception {
+    private static boolean move(Actor ball, boolean sticky) throws Exception {
         return ((Boolean) Game.call("updateBallPhysics", new Object[] {Integer.valueOf(115), Integer.valueOf(200),
                 Integer.valueOf(100), Integer.valueOf(130), Boolean.valueOf(sticky), ball})).booleanValue();
     }
 
     @Test
     public void ballBouncesOffWallsAndPaddleByWhereItHits() throws Exception {
-        Viewport ball = flyingBall(8, 100, -4, 0);
+        Actor ball = flyingBall(8, 100, -4, 0);
         move(ball, false);
         assertEquals(4, ball.dx);
         move(ball, false);

@@ -1,4 +1,4 @@
-public final class Viewport {
+public final class Actor {
     public int kind = 0;
     public int look;
     public int stickOffset;
@@ -27,5 +27,5 @@ public final class Viewport {
     public int width = 11;
     public int height = 11;
     public long startTime;
-    public Viewport captured;
+    public Actor captured;
 }
