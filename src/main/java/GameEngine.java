@@ -7,7 +7,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameEngine {
@@ -358,16 +357,16 @@ public final class GameEngine {
 
 		ballSprites[5] = Sprite.fromList("ballFireBig");
 
-		for (int l11 = 0; l11 <= 2; l11++) {
+		for (int i = 0; i <= 2; i++) {
 
-			monsterSprites[l11] = Sprite.fromList(("monst").concat(String.valueOf(String.valueOf(l11))));
+			monsterSprites[i] = Sprite.fromList("monst" + i);
 		}
 
 		bonusSprites[0] = null;
 
-		for (int i12 = 1; i12 < 13; i12++) {
+		for (int i = 1; i < 13; i++) {
 
-			bonusSprites[i12] = Sprite.fromImage(("bon").concat(String.valueOf(String.valueOf(i12))));
+			bonusSprites[i] = Sprite.fromImage("bon" + i);
 		}
 
 		ballPool = new Actor[ballPoolSize];
@@ -376,9 +375,9 @@ public final class GameEngine {
 
 		fallingBonuses = new Actor[3];
 
-		for (int j12 = 0; j12 < 3; j12++) {
+		for (int i = 0; i < 3; i++) {
 
-			fallingBonuses[j12] = createBall(3);
+			fallingBonuses[i] = createBall(3);
 		}
 
 		gilzActive = false;
@@ -393,9 +392,9 @@ public final class GameEngine {
 
 		bombBall.dx = 0;
 
-		for (int l12 = 0; l12 < ballPoolSize; l12++) {
+		for (int i = 0; i < ballPoolSize; i++) {
 
-			ballPool[l12] = createBall(0);
+			ballPool[i] = createBall(0);
 		}
 
 		showProgress(70, true);
@@ -404,28 +403,28 @@ public final class GameEngine {
 
 		brickSprites[3] = Sprite.fromImage("b3_0");
 
-		for (int j13 = 4; j13 < 8; j13++) {
+		for (int i = 4; i < 8; i++) {
 
-			brickSprites[j13] = Sprite.fromImage(("b").concat(String.valueOf(String.valueOf(j13))));
+			brickSprites[i] = Sprite.fromImage("b" + i);
 		}
 
 		brickSprites[8] = Sprite.fromImage("b8_0");
 
 		brickSprites[9] = Sprite.fromImage("b9_0");
 
-		for (int k13 = 0; k13 < 2; k13++) {
+		for (int i = 0; i < 2; i++) {
 
-			brickBSprites[k13] = Sprite.fromImage(("b1_").concat(String.valueOf(String.valueOf(k13))));
+			brickBSprites[i] = Sprite.fromImage("b1_" + i);
 		}
 
-		for (int l13 = 0; l13 < 3; l13++) {
+		for (int i = 0; i < 3; i++) {
 
-			brickCSprites[l13] = Sprite.fromImage(("b2_").concat(String.valueOf(String.valueOf(l13))));
+			brickCSprites[i] = Sprite.fromImage("b2_" + i);
 		}
 
-		for (int i14 = 0; i14 < 4; i14++) {
+		for (int i = 0; i < 4; i++) {
 
-			brickDSprites[i14] = Sprite.fromImage(("b9_p").concat(String.valueOf(String.valueOf(i14))));
+			brickDSprites[i] = Sprite.fromImage("b9_p" + i);
 		}
 
 		cellWidth = brickSprites[0].frameWidth + 1;
@@ -467,20 +466,20 @@ public final class GameEngine {
 
 		cells = new Cell[gridRows][gridColumns];
 
-		int vScroll = gridTop;
+		int top = gridTop;
 
-		for (int k14 = 0; k14 < gridRows; k14++) {
+		for (int row = 0; row < gridRows; row++) {
 
-			int hScroll = gridLeft;
+			int left = gridLeft;
 
-			for (int l14 = 0; l14 < gridColumns; l14++) {
+			for (int column = 0; column < gridColumns; column++) {
 
-				cells[k14][l14] = new Cell(hScroll, vScroll, l14, k14);
+				cells[row][column] = new Cell(left, top, column, row);
 
-				hScroll += cellWidth + columnGap;
+				left += cellWidth + columnGap;
 			}
 
-			vScroll += cellHeight + rowGap;
+			top += cellHeight + rowGap;
 		}
 
 		// The sizes are recomputed because cellWidth and cellHeight may have changed above.
@@ -488,11 +487,11 @@ public final class GameEngine {
 
 		gridHeight = (cellHeight + rowGap) * gridRows;
 
-		for (int i15 = 0; i15 < 4; i15++) {
+		for (int i = 0; i < 4; i++) {
 
-			tileSprites[i15] = Sprite.fromImage(String.valueOf(String.valueOf((new StringBuffer("t")).append(i15 + 1).append("_L"))));
+			tileSprites[i] = Sprite.fromImage("t" + (i + 1) + "_L");
 
-			tileShadowSprites[i15] = Sprite.fromImage(String.valueOf(String.valueOf((new StringBuffer("t")).append(i15 + 1).append("_L_mr"))));
+			tileShadowSprites[i] = Sprite.fromImage("t" + (i + 1) + "_L_mr");
 		}
 
 		levelDownSprite = Sprite.fromImage("t1_L_dn");
@@ -507,9 +506,9 @@ public final class GameEngine {
 
 		showProgress(80, true);
 
-		for (int j15 = 0; j15 < enemyPoolSize; j15++) {
+		for (int i = 0; i < enemyPoolSize; i++) {
 
-			enemyPool[j15] = new Actor();
+			enemyPool[i] = new Actor();
 		}
 
 		score = 0;
@@ -568,11 +567,11 @@ public final class GameEngine {
 
 		rightPaddleBall.topBound = gridTop;
 
-		for (int k15 = 0; k15 < ballPoolSize; k15++) {
+		for (int i = 0; i < ballPoolSize; i++) {
 
-			ballPool[k15].leftBound = gridLeft;
+			ballPool[i].leftBound = gridLeft;
 
-			ballPool[k15].topBound = gridTop;
+			ballPool[i].topBound = gridTop;
 		}
 
 		showProgress(100, true);
@@ -581,15 +580,15 @@ public final class GameEngine {
 	}
 
 	/**
-	 * flag false skips the redraw, but the short sleep still happens.
+	 * draw false skips the redraw, but the short sleep still happens.
 	 */
-	private static void showProgress(int i, boolean flag) {
+	private static void showProgress(int percent, boolean draw) {
 
-		if (flag) {
+		if (draw) {
 
 			redraw = true;
 
-			loadProgress = i;
+			loadProgress = percent;
 
 			GameUtils.canvas.refresh();
 		}
@@ -721,7 +720,7 @@ public final class GameEngine {
 						GameUtils.stateTime = System.currentTimeMillis();
 					}
 
-					// The prompt blinks, staying on for one quarter of messageTime and off for the
+					// The prompt blinks, staying on for one quarter of splashMillis and off for the
 					// next.
 					if (((System.currentTimeMillis() - GameUtils.stateTime) / blink) % 2L == 0L) {
 
@@ -730,7 +729,7 @@ public final class GameEngine {
 				}
 			} else {
 
-				GameUtils.drawTextOn(GameCanvas.graphics, String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(GameUtils.getText("LEVEL"))))).append(" ").append(currentLevel))), GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+				GameUtils.drawTextOn(GameCanvas.graphics, GameUtils.getText("LEVEL") + " " + currentLevel, GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
 			}
 
 			GameUtils.drawTextOn(GameCanvas.graphics, GameUtils.getText("MENU"), 0, GameCanvas.screenHeight, 36);
@@ -793,28 +792,28 @@ public final class GameEngine {
 				}
 			} else {
 
-				for (int i1 = 0; i1 < gridRows; i1++) {
+				for (int row = 0; row < gridRows; row++) {
 
-					Cell cell1[] = cells[i1];
+					Cell[] rowCells = cells[row];
 
-					for (int j1 = 0; j1 < gridColumns; j1++) {
+					for (int column = 0; column < gridColumns; column++) {
 
-						if (cell1[j1].type != 0) {
+						if (rowCells[column].type != 0) {
 
-							if (cell1[j1].effect != null && !cell1[j1].effect.wrapped) {
+							if (rowCells[column].effect != null && !rowCells[column].effect.wrapped) {
 
-								cell1[j1].effect.draw(cell1[j1].left + (cellWidth >> 1) - (cell1[j1].effect.frameWidths[cell1[j1].effect.frameIndex] >> 1), cell1[j1].top + (cellHeight >> 1) - (cell1[j1].effect.frameHeights[cell1[j1].effect.frameIndex] >> 1));
+								rowCells[column].effect.draw(rowCells[column].left + (cellWidth >> 1) - (rowCells[column].effect.frameWidths[rowCells[column].effect.frameIndex] >> 1), rowCells[column].top + (cellHeight >> 1) - (rowCells[column].effect.frameHeights[rowCells[column].effect.frameIndex] >> 1));
 							}
 
-							switch (cell1[j1].type) {
+							switch (rowCells[column].type) {
 
 							case -104:
 
-								if (cell1[j1].effect != null && cell1[j1].effect.wrapped) {
+								if (rowCells[column].effect != null && rowCells[column].effect.wrapped) {
 
-									cell1[j1].type = 0;
+									rowCells[column].type = 0;
 
-									cell1[j1].effect = null;
+									rowCells[column].effect = null;
 								}
 
 								break;
@@ -824,75 +823,75 @@ public final class GameEngine {
 								// A -103 cell counts hits down once per frame as a fuse, then
 								// explodes and becomes -104. -104 is cleared when its effect
 								// finishes.
-								if (cell1[j1].hits == 0) {
+								if (rowCells[column].hits == 0) {
 
-									explodeBrick(cell1[j1]);
+									explodeBrick(rowCells[column]);
 
-									cell1[j1].type = -104;
+									rowCells[column].type = -104;
 
 									break;
 								}
 
-								cell1[j1].hits--;
+								rowCells[column].hits--;
 
 								break;
 
 							case -102:
 
-								if (cell1[j1].effect != null && cell1[j1].effect.wrapped) {
+								if (rowCells[column].effect != null && rowCells[column].effect.wrapped) {
 
-									cell1[j1].effect = null;
+									rowCells[column].effect = null;
 
-									drawBrick(3, 1, cell1[j1]);
+									drawBrick(3, 1, rowCells[column]);
 
-									cell1[j1].bonus = 0;
+									rowCells[column].bonus = 0;
 								}
 
 								break;
 
 							case -101:
 
-								if (cell1[j1].effect == null) {
+								if (rowCells[column].effect == null) {
 
 									// There is about a 1 in 2001 chance per frame that a destroyed
 									// type 3 cell starts growing back (-102). When that animation
 									// finishes, it is redrawn as a type 3 brick with no bonus.
 									if (randomInt(0, 2000) == 0) {
 
-										setBrickState(-102, 1, cell1[j1]);
+										setBrickState(-102, 1, rowCells[column]);
 									}
 
 									break;
 								}
 
-								if (cell1[j1].effect.wrapped) {
+								if (rowCells[column].effect.wrapped) {
 
-									cell1[j1].effect = null;
+									rowCells[column].effect = null;
 								}
 
 								break;
 
 							case -100:
 
-								drawBrick(0, 0, cell1[j1]);
+								drawBrick(0, 0, rowCells[column]);
 
 								break;
 
 							case 9:
 
-								if (cell1[j1].effect == null) {
+								if (rowCells[column].effect == null) {
 
 									if (randomInt(0, 2000) == 0) {
 
-										startExplosion(2, cell1[j1]);
+										startExplosion(2, rowCells[column]);
 									}
 
 									break;
 								}
 
-								if (cell1[j1].effect.wrapped) {
+								if (rowCells[column].effect.wrapped) {
 
-									cell1[j1].effect = null;
+									rowCells[column].effect = null;
 								}
 
 								break;
@@ -960,13 +959,13 @@ public final class GameEngine {
 					if (clueIcon.wrapped) {
 
 						// a finished clue animation keeps showing its last frame
-						int i2 = clueIcon.frameIndex;
+						int frame = clueIcon.frameIndex;
 
 						clueIcon.frameIndex = clueIcon.frameNames.length - 1;
 
 						clueIcon.draw(paddleX - (clueIcon.frameWidths[clueIcon.frameNames.length - 1] >> 1), paddleY - clueIcon.frameHeights[0]);
 
-						clueIcon.frameIndex = i2;
+						clueIcon.frameIndex = frame;
 					} else {
 
 						clueIcon.draw(paddleX - (clueIcon.frameWidths[clueIcon.frameIndex] >> 1), paddleY - clueIcon.frameHeights[0]);
@@ -998,13 +997,13 @@ public final class GameEngine {
 
 				if (bombBall.launched) {
 
-					int j2 = bombBall.y;
+					int lastY = bombBall.y;
 
 					advanceBall(bombBall);
 
 					// The bomb only hits when it crosses the paddle's top line from above. Setting
 					// extraBalls to 1 makes loseBall cost a life straight away.
-					if (bombBall.x + bombBall.radius >= paddleX - (paddleShadowSprite.frameWidth >> 1) && bombBall.x - bombBall.radius <= paddleX + (paddleShadowSprite.frameWidth >> 1) && bombBall.y + bombBall.radius >= paddleY && j2 <= paddleY) {
+					if (bombBall.x + bombBall.radius >= paddleX - (paddleShadowSprite.frameWidth >> 1) && bombBall.x - bombBall.radius <= paddleX + (paddleShadowSprite.frameWidth >> 1) && bombBall.y + bombBall.radius >= paddleY && lastY <= paddleY) {
 
 						setBallActive(false, bombBall);
 
@@ -1024,64 +1023,62 @@ public final class GameEngine {
 					exitIcon.draw(GameCanvas.screenWidth - exitIcon.frameWidths[exitIcon.frameIndex] >> 1, 0);
 				}
 
-				for (int k1 = 0; k1 < 3; k1++) {
+				for (int i = 0; i < 3; i++) {
 
-					if (fallingBonuses[k1].kind != 0) {
+					if (fallingBonuses[i].kind != 0) {
 
-						Sprite sprite1;
-
-						(sprite1 = bonusSprites[fallingBonuses[k1].kind]).draw(fallingBonuses[k1].x, fallingBonuses[k1].y);
+						bonusSprites[fallingBonuses[i].kind].draw(fallingBonuses[i].x, fallingBonuses[i].y);
 					}
 				}
 
-				int l1 = 0;
+				int heldBalls = 0;
 
-				int l2 = 0;
+				int lastHolder = 0;
 
-				for (int i3 = 0; i3 < enemyPoolSize; i3++) {
+				for (int i = 0; i < enemyPoolSize; i++) {
 
-					if (enemyPool[i3].visible) {
+					if (enemyPool[i].visible) {
 
 						// kind 3 (a monster holding a ball) wraps round to sprite 0.
-						monsterSprites[enemyPool[i3].kind % 3].draw(enemyPool[i3].x - (enemyPool[i3].width >> 1), enemyPool[i3].y - (enemyPool[i3].height >> 1));
+						monsterSprites[enemyPool[i].kind % 3].draw(enemyPool[i].x - (enemyPool[i].width >> 1), enemyPool[i].y - (enemyPool[i].height >> 1));
 					}
 
-					if (enemyPool[i3].captured != null) {
+					if (enemyPool[i].captured != null) {
 
-						l1++;
+						heldBalls++;
 
-						l2 = i3;
+						lastHolder = i;
 					}
 				}
 
-				int j3 = 0;
+				int visibleBalls = 0;
 
-				for (int k3 = 0; k3 < ballPoolSize; k3++) {
+				for (int i = 0; i < ballPoolSize; i++) {
 
-					drawBall(ballPool[k3]);
+					drawBall(ballPool[i]);
 
-					if (ballPool[k3].visible) {
+					if (ballPool[i].visible) {
 
-						j3++;
+						visibleBalls++;
 					}
 				}
 
 				// every visible ball is held by a monster: put a new one on the paddle
-				if (j3 == l1) {
+				if (visibleBalls == heldBalls) {
 
-					for (int l3 = 0; l3 < ballPoolSize; l3++) {
+					for (int i = 0; i < ballPoolSize; i++) {
 
-						if (ballPool[l3].active && ballPool[l3].launched) {
+						if (ballPool[i].active && ballPool[i].launched) {
 
-							ballPool[l3].launched = false;
+							ballPool[i].launched = false;
 
-							ballPool[l3].visible = true;
+							ballPool[i].visible = true;
 
-							ballPool[l3].active = true;
+							ballPool[i].active = true;
 
-							ballPool[l3].radius = ballPool[l2].radius;
+							ballPool[i].radius = ballPool[lastHolder].radius;
 
-							releaseBall(paddleX + ballPool[l2].radius, paddleY - 1, ballPool[l3]);
+							releaseBall(paddleX + ballPool[lastHolder].radius, paddleY - 1, ballPool[i]);
 
 							break;
 						}
@@ -1091,9 +1088,9 @@ public final class GameEngine {
 
 			lifeIcon.draw(0, 0);
 
-			GameUtils.drawTextOn(GameCanvas.graphics, "X".concat(String.valueOf(String.valueOf(lives))), lifeIcon.frameWidth, 0, 20);
+			GameUtils.drawTextOn(GameCanvas.graphics, "X" + lives, lifeIcon.frameWidth, 0, 20);
 
-			GameUtils.drawTextOn(GameCanvas.graphics, String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(GameUtils.getText("SCORE"))))).append(" ").append(score))), GameCanvas.screenWidth, 0, 24);
+			GameUtils.drawTextOn(GameCanvas.graphics, GameUtils.getText("SCORE") + " " + score, GameCanvas.screenWidth, 0, 24);
 
 			GameUtils.drawTextOn(GameCanvas.graphics, GameUtils.getText("MENU"), 0, GameCanvas.screenHeight, 36);
 
@@ -1142,9 +1139,9 @@ public final class GameEngine {
 				GameCanvas.graphics.setColor(0);
 
 				// Black lines on every second row dim the game screen behind the menu.
-				for (int i1 = 0; i1 < GameCanvas.screenHeight; i1 += 2) {
+				for (int y = 0; y < GameCanvas.screenHeight; y += 2) {
 
-					GameCanvas.graphics.drawLine(0, i1, GameCanvas.screenWidth, i1);
+					GameCanvas.graphics.drawLine(0, y, GameCanvas.screenWidth, y);
 				}
 
 				MenuScreen.paint();
@@ -1166,7 +1163,7 @@ public final class GameEngine {
 		}
 
 		// Even with nothing changing, a full redraw is forced about once a second of frame time.
-		redrawTimer = (int) ((long) redrawTimer + GameUtils.frameTime);
+		redrawTimer += GameUtils.frameTime;
 
 		if (redrawTimer >= 1000) {
 
@@ -1320,34 +1317,34 @@ public final class GameEngine {
 				// counted again below before the level is treated as complete.
 				if (pendingBricks > 0) {
 
-					for (int i1 = 0; i1 < 3; i1++) {
+					for (int i = 0; i < 3; i++) {
 
-						int l = 0;
+						int caught = 0;
 
-						if (fallingBonuses[i1].kind != 0) {
+						if (fallingBonuses[i].kind != 0) {
 
-							fallingBonuses[i1].y += fallingBonuses[i1].dy;
+							fallingBonuses[i].y += fallingBonuses[i].dy;
 
-							Sprite sprite3 = bonusSprites[fallingBonuses[i1].kind];
+							Sprite bonusSprite = bonusSprites[fallingBonuses[i].kind];
 
-							if (fallingBonuses[i1].x + sprite3.frameWidth > paddleX - (paddleSprite.frameWidth >> 1) && fallingBonuses[i1].x < paddleX - (paddleSprite.frameWidth >> 1) + paddleSprite.frameWidth && fallingBonuses[i1].y + sprite3.frameHeight > paddleY && fallingBonuses[i1].y < paddleY) {
+							if (fallingBonuses[i].x + bonusSprite.frameWidth > paddleX - (paddleSprite.frameWidth >> 1) && fallingBonuses[i].x < paddleX - (paddleSprite.frameWidth >> 1) + paddleSprite.frameWidth && fallingBonuses[i].y + bonusSprite.frameHeight > paddleY && fallingBonuses[i].y < paddleY) {
 
-								l = fallingBonuses[i1].kind;
+								caught = fallingBonuses[i].kind;
 
-								fallingBonuses[i1].kind = 0;
+								fallingBonuses[i].kind = 0;
 							}
 
-							if (fallingBonuses[i1].y + sprite3.frameHeight > GameCanvas.screenHeight) {
+							if (fallingBonuses[i].y + bonusSprite.frameHeight > GameCanvas.screenHeight) {
 
-								fallingBonuses[i1].kind = 0;
+								fallingBonuses[i].kind = 0;
 							}
 						}
 
 						// A bonus caught while the paddle animation is still running is used up
 						// without any effect.
-						if (l > 0 && !bonusAnimating) {
+						if (caught > 0 && !bonusAnimating) {
 
-							switch (l) {
+							switch (caught) {
 
 							case 1:
 
@@ -1414,23 +1411,23 @@ public final class GameEngine {
 
 								// The loop stops at the first inactive ball. Because of
 								// compaction, that is usually the end of the balls in play.
-								for (int j1 = 0; j1 < ballPoolSize && ballPool[j1].active; j1++) {
+								for (int j = 0; j < ballPoolSize && ballPool[j].active; j++) {
 
-									ballPool[j1].speed++;
+									ballPool[j].speed++;
 								}
 
 								break;
 
 							case 6:
 
-								for (int i2 = 0; i2 < ballPoolSize; i2++) {
+								for (int j = 0; j < ballPoolSize; j++) {
 
 									// Looks 0–2 are normal balls and 3–5 are their fire versions
 									// of the same size. Adding 3 turns a ball into fire without
 									// changing its size.
-									if (ballPool[i2].look < 3) {
+									if (ballPool[j].look < 3) {
 
-										setBallState(3 + ballPool[i2].look, ballPool[i2]);
+										setBallState(3 + ballPool[j].look, ballPool[j]);
 									}
 								}
 
@@ -1444,15 +1441,15 @@ public final class GameEngine {
 
 							case 8:
 
-								for (int j2 = 0; j2 < ballPoolSize; j2++) {
+								for (int j = 0; j < ballPoolSize; j++) {
 
 									// Looks 2 and 5 are already the largest size, so they do not
 									// grow. In the same way, 0 and 3 do not shrink below.
-									if (ballPool[j2].look != 2 && ballPool[j2].look != 5) {
+									if (ballPool[j].look != 2 && ballPool[j].look != 5) {
 
-										ballPool[j2].look++;
+										ballPool[j].look++;
 
-										setBallState(ballPool[j2].look, ballPool[j2]);
+										setBallState(ballPool[j].look, ballPool[j]);
 									}
 								}
 
@@ -1460,13 +1457,13 @@ public final class GameEngine {
 
 							case 9:
 
-								for (int k2 = 0; k2 < ballPoolSize; k2++) {
+								for (int j = 0; j < ballPoolSize; j++) {
 
-									if (ballPool[k2].look != 0 && ballPool[k2].look != 3) {
+									if (ballPool[j].look != 0 && ballPool[j].look != 3) {
 
-										ballPool[k2].look--;
+										ballPool[j].look--;
 
-										setBallState(ballPool[k2].look, ballPool[k2]);
+										setBallState(ballPool[j].look, ballPool[j]);
 									}
 								}
 
@@ -1476,9 +1473,9 @@ public final class GameEngine {
 
 								// The loop stops at the first ball that is already at base speed,
 								// so balls after it keep their higher speed.
-								for (int l2 = 0; l2 < ballPoolSize && ballPool[l2].active && ballPool[l2].speed > ballSpeed; l2++) {
+								for (int j = 0; j < ballPoolSize && ballPool[j].active && ballPool[j].speed > ballSpeed; j++) {
 
-									ballPool[l2].speed--;
+									ballPool[j].speed--;
 								}
 
 								break;
@@ -1487,41 +1484,41 @@ public final class GameEngine {
 
 								compactBalls();
 
-								int j3;
+								int ballCount;
 
 								// After compaction only the first extraBalls entries are balls in
 								// play. New copies go into the first free slot after them,
-								// starting at i3.
-								int i3 = j3 = extraBalls;
+								// starting the search at free.
+								int free = ballCount = extraBalls;
 
 								// split every ball in play into two
-								for (int k3 = 0; k3 < j3; k3++) {
+								for (int j = 0; j < ballCount; j++) {
 
-									if (ballPool[k3].active) {
+									if (ballPool[j].active) {
 
-										for (; i3 < ballPoolSize && ballPool[i3].visible; i3++) {
+										for (; free < ballPoolSize && ballPool[free].visible; free++) {
 										}
 
-										if (i3 < ballPoolSize) {
+										if (free < ballPoolSize) {
 
 											// The copy starts one pixel to the side with a
 											// slightly changed direction, so the two balls drift
 											// apart.
-											setBallPosition(ballPool[k3].x + 1, ballPool[k3].y, ballPool[i3]);
+											setBallPosition(ballPool[j].x + 1, ballPool[j].y, ballPool[free]);
 
-											ballPool[i3].launched = ballPool[k3].launched;
+											ballPool[free].launched = ballPool[j].launched;
 
-											ballPool[i3].radius = ballPool[k3].radius;
+											ballPool[free].radius = ballPool[j].radius;
 
-											ballPool[i3].dx = ballPool[k3].dx - 1;
+											ballPool[free].dx = ballPool[j].dx - 1;
 
-											ballPool[i3].dy = ballPool[k3].dy + 1;
+											ballPool[free].dy = ballPool[j].dy + 1;
 
-											ballPool[i3].speed = ballPool[k3].speed;
+											ballPool[free].speed = ballPool[j].speed;
 
-											ballPool[i3].active = true;
+											ballPool[free].active = true;
 
-											ballPool[i3].visible = true;
+											ballPool[free].visible = true;
 
 											extraBalls++;
 										}
@@ -1553,28 +1550,28 @@ public final class GameEngine {
 					return;
 				}
 
-				int k = 0;
+				int hitsLeft = 0;
 
-				for (int l = 0; l < gridRows; l++) {
+				for (int row = 0; row < gridRows; row++) {
 
-					Cell cell[] = cells[l];
+					Cell[] rowCells = cells[row];
 
-					for (int j1 = 0; j1 < gridColumns; j1++) {
+					for (int column = 0; column < gridColumns; column++) {
 
-						Cell cell2;
+						Cell cell = rowCells[column];
 
 						// Type 3 bricks, type 5 bricks and bricks still in their destroy or
 						// respawn animation (-101, -102) do not count towards finishing the level.
-						if ((cell2 = cell[j1]).type != 3 && cell2.type != -101 && cell2.type != -102 && cell2.type != 5) {
+						if (cell.type != 3 && cell.type != -101 && cell.type != -102 && cell.type != 5) {
 
-							k += cell2.hits;
+							hitsLeft += cell.hits;
 						}
 					}
 				}
 
-				if (k > 0) {
+				if (hitsLeft > 0) {
 
-					pendingBricks = k;
+					pendingBricks = hitsLeft;
 
 					return;
 				}
@@ -1624,16 +1621,16 @@ public final class GameEngine {
 
 			if (MenuScreen.selected) {
 
-				int j = MenuScreen.selectedIndex;
+				int item = MenuScreen.selectedIndex;
 
 				// Without CONTINUE the items shift up by one. Adding one here maps them back onto
 				// the full numbering, where 0 is continue and 1 is start.
 				if (maxLevel <= 1) {
 
-					j++;
+					item++;
 				}
 
-				switch (j) {
+				switch (item) {
 
 				case 0:
 
@@ -1644,7 +1641,7 @@ public final class GameEngine {
 					score = 0;
 
 					// Start begins at level 1. Continue resumes at the highest level reached.
-					currentLevel = j == 1 ? 1 : maxLevel;
+					currentLevel = item == 1 ? 1 : maxLevel;
 
 					loadProgress = 0;
 
@@ -1876,111 +1873,105 @@ public final class GameEngine {
 		}
 	}
 
-	private static void drawLevelPreview(int i, Graphics graphics, boolean flag) {
+	private static void drawLevelPreview(int index, Graphics graphics, boolean draw) {
 
-		showProgress(5, flag);
+		showProgress(5, draw);
 
-		DataInputStream datainputstream = new DataInputStream(GameUtils.openResource("g"));
+		DataInputStream stream = new DataInputStream(GameUtils.openResource("g"));
 
-		showProgress(10, flag);
+		showProgress(10, draw);
 
 		try {
 
-			Vector vector = new Vector();
+			Vector lines = new Vector();
 
-			Object obj = null;
+			String line;
+			while ((line = GameUtils.readLine(stream, false)) != null) {
 
-			String str;
-			while ((str = GameUtils.readLine(datainputstream, false)) != null) {
-
-				vector.addElement(str);
+				lines.addElement(line);
 			}
 
-			datainputstream.close();
+			stream.close();
 
-			showProgress(20, flag);
+			showProgress(20, draw);
 
-			if (vector.size() > 0) {
+			if (lines.size() > 0) {
 
 				// Level numbers start at 1 and wrap round the number of entries. Line 1 maps to
 				// entry 0.
-				i = (i - 1) % vector.size();
+				index = (index - 1) % lines.size();
 
-				int j = 0;
+				int groupSize = 0;
 
-				int k = -1;
+				int groupStart = -1;
 
-				int l = -1;
+				int group = -1;
 
-				// find the picture group that contains entry i
-				for (int i1 = 0; i1 < vector.size(); i1++) {
+				// find the picture group that contains entry index
+				for (int i = 0; i < lines.size(); i++) {
 
-					String s;
-
-					int j1;
+					int entryGroup = Integer.parseInt(((String) lines.elementAt(i)).substring(0, 1));
 
 					// The first character is a group number. An entry with a new number starts a
-					// group, where k is its index and j counts the entries that follow.
-					if ((j1 = Integer.parseInt((s = (String) vector.elementAt(i1)).substring(0, 1))) == l) {
+					// group, where groupStart is its index and groupSize counts the entries that follow.
+					if (entryGroup == group) {
 
-						j++;
+						groupSize++;
 					} else {
 
-						if (i < i1) {
+						if (index < i) {
 
 							break;
 						}
 
-						l = j1;
+						group = entryGroup;
 
-						j = 0;
+						groupSize = 0;
 
-						k = i1;
+						groupStart = i;
 					}
 				}
 
-				String s1 = (String) vector.elementAt(k);
+				String groupEntry = (String) lines.elementAt(groupStart);
 
-				showProgress(30, flag);
+				showProgress(30, draw);
 
 				// The first entry of a group names the background picture, starting at character
 				// 4.
-				Image image = Sprite.loadImage(s1.substring(4));
+				Image image = Sprite.loadImage(groupEntry.substring(4));
 
-				showProgress(40, flag);
+				showProgress(40, draw);
 
-				int k1 = (GameCanvas.screenWidth - image.getWidth()) / 2;
+				int left = (GameCanvas.screenWidth - image.getWidth()) / 2;
 
-				int l1 = (GameCanvas.screenHeight - image.getHeight()) / 2;
+				int top = (GameCanvas.screenHeight - image.getHeight()) / 2;
 
 				graphics.drawImage(image, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
 
-				showProgress(50, flag);
+				showProgress(50, draw);
 
-				// The pieces drawn over it are the group entries after i. Each gives a name and an
+				// The pieces drawn over it are the group entries after index. Each gives a name and an
 				// x;y offset from the picture's top-left corner.
-				for (int i2 = k + j; i2 > i; i2--) {
+				for (int entry = groupStart + groupSize; entry > index; entry--) {
 
-					String s2;
+					String[] parts = GameUtils.splitString(((String) lines.elementAt(entry)).substring(4), ';');
 
-					String as[] = GameUtils.splitString((s2 = (String) vector.elementAt(i2)).substring(4), ';');
+					int x = Integer.parseInt(parts[1]) + left;
 
-					int j2 = Integer.parseInt(as[1]) + k1;
+					int y = Integer.parseInt(parts[2]) + top;
 
-					int k2 = Integer.parseInt(as[2]) + l1;
+					graphics.drawImage(Sprite.loadFrame(parts[0], "dop"), x, y, 20);
 
-					graphics.drawImage(Sprite.loadFrame(as[0], "dop"), j2, k2, 20);
-
-					showProgress(50 + 50 / (k + j - i) * (k + j - i2 + 1), flag);
+					showProgress(50 + 50 / (groupStart + groupSize - index) * (groupStart + groupSize - entry + 1), draw);
 				}
 
-				showProgress(100, flag);
+				showProgress(100, draw);
 			}
 		}
 		catch (Exception exception) { }
 
 		// 101 marks the load as done, and the level screen then shows its "any key" prompt.
-		showProgress(101, flag);
+		showProgress(101, draw);
 	}
 
 	private static int peekState() {
@@ -1989,9 +1980,9 @@ public final class GameEngine {
 	}
 
 	// mode 0 pushes the current state, 1 pops, 2 clears the stacks, 3 keeps the menu selection
-	private static void changeState(int i, int j) {
+	private static void changeState(int newState, int mode) {
 
-		switch (j) {
+		switch (mode) {
 
 		case 0:
 
@@ -2032,14 +2023,12 @@ public final class GameEngine {
 		}
 
 		// Leaving the in-game menu by popping stops the menu music before play resumes.
-		if (state == INGAME_MENU && j == 1) {
+		if (state == INGAME_MENU && mode == 1) {
 
 			SoundManager.stop();
 		}
 
-		state = i;
-
-		Object obj = null;
+		state = newState;
 
 		redraw = true;
 
@@ -2117,41 +2106,41 @@ public final class GameEngine {
 
 			splashGraphics.drawImage(Sprite.loadFrame("bb2", "dop"), GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
 
-			int k = 0;
+			int count = 0;
 
-			String as[];
+			String[] menuItems;
 
 			// CONTINUE appears only after at least one level is done. updateFrame adds one to
 			// selectedIndex when it is missing, so the item numbers stay the same.
 			if (maxLevel > 1) {
 
-				as = new String[9];
+				menuItems = new String[9];
 
-				k++;
+				count++;
 
-				as[0] = GameUtils.getText("CONTINUE");
+				menuItems[0] = GameUtils.getText("CONTINUE");
 			} else {
 
-				as = new String[8];
+				menuItems = new String[8];
 			}
 
-			as[k++] = GameUtils.getText("START");
+			menuItems[count++] = GameUtils.getText("START");
 
-			as[k++] = GameUtils.getText("HIGHSCORES");
+			menuItems[count++] = GameUtils.getText("HIGHSCORES");
 
-			as[k++] = GameUtils.getText("HELP");
+			menuItems[count++] = GameUtils.getText("HELP");
 
-			as[k++] = GameUtils.getText("NAME");
+			menuItems[count++] = GameUtils.getText("NAME");
 
-			as[k++] = GameUtils.getText(SoundManager.isEnabled() ? "SOUNDON" : "SOUNDOFF");
+			menuItems[count++] = GameUtils.getText(SoundManager.isEnabled() ? "SOUNDON" : "SOUNDOFF");
 
-			as[k++] = GameUtils.getText("GALLERY");
+			menuItems[count++] = GameUtils.getText("GALLERY");
 
-			as[k++] = GameUtils.wapEnabled ? GameUtils.getText("MORE") : GameUtils.getText("ABOUT");
+			menuItems[count++] = GameUtils.wapEnabled ? GameUtils.getText("MORE") : GameUtils.getText("ABOUT");
 
-			as[k] = GameUtils.getText("EXIT");
+			menuItems[count] = GameUtils.getText("EXIT");
 
-			MenuScreen.show(as, 1);
+			MenuScreen.show(menuItems, 1);
 
 			SoundManager.play(0, true);
 
@@ -2161,17 +2150,17 @@ public final class GameEngine {
 
 			SoundManager.stop();
 
-			String as3[] = new String[4];
+			String[] ingameItems = new String[4];
 
-			as3[0] = GameUtils.getText("CONTINUE");
+			ingameItems[0] = GameUtils.getText("CONTINUE");
 
-			as3[1] = GameUtils.getText("HELP");
+			ingameItems[1] = GameUtils.getText("HELP");
 
-			as3[2] = GameUtils.getText(SoundManager.isEnabled() ? "SOUNDON" : "SOUNDOFF");
+			ingameItems[2] = GameUtils.getText(SoundManager.isEnabled() ? "SOUNDON" : "SOUNDOFF");
 
-			as3[3] = GameUtils.getText("MENU");
+			ingameItems[3] = GameUtils.getText("MENU");
 
-			MenuScreen.show(as3, 1);
+			MenuScreen.show(ingameItems, 1);
 
 			SoundManager.play(0, true);
 
@@ -2179,11 +2168,11 @@ public final class GameEngine {
 
 		case STORY:
 
-			String as4[] = new String[1];
+			String[] storyText = new String[1];
 
-			as4[0] = GameUtils.getText("STORY");
+			storyText[0] = GameUtils.getText("STORY");
 
-			MenuScreen.show(as4, 3);
+			MenuScreen.show(storyText, 3);
 
 			break;
 
@@ -2195,66 +2184,66 @@ public final class GameEngine {
 
 		case NAME_ENTRY:
 
-			String as5[] = new String[1];
+			String[] nameText = new String[1];
 
-			as5[0] = GameUtils.getText("USEARROWS");
+			nameText[0] = GameUtils.getText("USEARROWS");
 
-			MenuScreen.show(as5, 4);
+			MenuScreen.show(nameText, 4);
 
 			break;
 
 		case CREDITS:
 
-			String s1;
+			String version;
 
-			if ((s1 = ((MIDlet) GameUtils.instance).getAppProperty("MIDlet-Version")) == null) {
+			if ((version = GameUtils.instance.getAppProperty("MIDlet-Version")) == null) {
 
-				s1 = "1.0.0";
+				version = "1.0.0";
 			}
 
-			String as6[] = new String[3];
+			String[] creditsText = new String[3];
 
-			as6[0] = "GAMESTUDIO";
+			creditsText[0] = "GAMESTUDIO";
 
-			as6[1] = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(GameUtils.getText("VERSION"))))).append(" : ").append(s1)));
+			creditsText[1] = GameUtils.getText("VERSION") + " : " + version;
 
-			as6[2] = GameUtils.getText("EMAIL");
+			creditsText[2] = GameUtils.getText("EMAIL");
 
-			MenuScreen.show(as6, 6);
+			MenuScreen.show(creditsText, 6);
 
 			break;
 
 		case LAUNCH:
 
-			String as7[] = new String[1];
+			String[] openText = new String[1];
 
-			as7[0] = GameUtils.getText("OPEN");
+			openText[0] = GameUtils.getText("OPEN");
 
-			MenuScreen.show(as7, 5);
+			MenuScreen.show(openText, 5);
 
 			break;
 
 		case EXIT:
 
-			String as8[] = new String[1];
+			String[] exitText = new String[1];
 
-			as8[0] = GameUtils.getText("ISEXIT");
+			exitText[0] = GameUtils.getText("ISEXIT");
 
-			MenuScreen.show(as8, 5);
+			MenuScreen.show(exitText, 5);
 
 			break;
 
 		case PORTING:
 
-			String as9[] = new String[3];
+			String[] portingText = new String[3];
 
-			as9[0] = "PORTING:";
+			portingText[0] = "PORTING:";
 
-			as9[1] = "ALEX PORTER";
+			portingText[1] = "ALEX PORTER";
 
-			as9[2] = "ALEX@PORTING.EXAMPLE";
+			portingText[2] = "ALEX@PORTING.EXAMPLE";
 
-			MenuScreen.show(as9, 6);
+			MenuScreen.show(portingText, 6);
 
 			break;
 
@@ -2262,11 +2251,11 @@ public final class GameEngine {
 
 			if (maxLevel <= 1) {
 
-				String as10[] = new String[1];
+				String[] galleryText = new String[1];
 
-				as10[0] = GameUtils.getText("COMPLET");
+				galleryText[0] = GameUtils.getText("COMPLET");
 
-				MenuScreen.show(as10, 7);
+				MenuScreen.show(galleryText, 7);
 
 				backgroundGraphics.drawImage(splashImage, 0, 0, 20);
 
@@ -2295,7 +2284,7 @@ public final class GameEngine {
 
 		// Popping (1) and keep-selection (3) restore the last saved menu selection and scroll. An
 		// empty stack leaves the current values as they are.
-		if (j == 1 || j == 3) {
+		if (mode == 1 || mode == 3) {
 
 			if (!selectionStack.isEmpty()) {
 
@@ -2355,9 +2344,9 @@ public final class GameEngine {
 					enemyPool[i].dy = randomInt(0, 2) - 1;
 				}
 
-				int j = enemyPool[i].x + enemyPool[i].dx;
+				int nextX = enemyPool[i].x + enemyPool[i].dx;
 
-				int k = enemyPool[i].y + enemyPool[i].dy;
+				int nextY = enemyPool[i].y + enemyPool[i].dy;
 
 				// The grid edges take priority over bricks when the monster turns. Brick tests
 				// look one width ahead, at the centre and at ± one height.
@@ -2369,11 +2358,11 @@ public final class GameEngine {
 
 					enemyPool[i].dx = -1;
 				} else
-				if (enemyPool[i].dx > 0 && (isBrickAt(j + enemyPool[i].width, k) || isBrickAt(j + enemyPool[i].width, k + enemyPool[i].height) || isBrickAt(j + enemyPool[i].width, k - enemyPool[i].height))) {
+				if (enemyPool[i].dx > 0 && (isBrickAt(nextX + enemyPool[i].width, nextY) || isBrickAt(nextX + enemyPool[i].width, nextY + enemyPool[i].height) || isBrickAt(nextX + enemyPool[i].width, nextY - enemyPool[i].height))) {
 
 					enemyPool[i].dx = -enemyPool[i].dx;
 				} else
-				if (enemyPool[i].dx < 0 && (isBrickAt(j - enemyPool[i].width, k) || isBrickAt(j - enemyPool[i].width, k + enemyPool[i].height) || isBrickAt(j - enemyPool[i].width, k - enemyPool[i].height))) {
+				if (enemyPool[i].dx < 0 && (isBrickAt(nextX - enemyPool[i].width, nextY) || isBrickAt(nextX - enemyPool[i].width, nextY + enemyPool[i].height) || isBrickAt(nextX - enemyPool[i].width, nextY - enemyPool[i].height))) {
 
 					enemyPool[i].dx = -enemyPool[i].dx;
 				}
@@ -2388,11 +2377,11 @@ public final class GameEngine {
 
 					enemyPool[i].dy = -1;
 				} else
-				if (enemyPool[i].dy > 0 && (isBrickAt(enemyPool[i].x, k + enemyPool[i].height) || isBrickAt(enemyPool[i].x + enemyPool[i].width, k + enemyPool[i].height) || isBrickAt(enemyPool[i].x - enemyPool[i].width, k + enemyPool[i].height))) {
+				if (enemyPool[i].dy > 0 && (isBrickAt(enemyPool[i].x, nextY + enemyPool[i].height) || isBrickAt(enemyPool[i].x + enemyPool[i].width, nextY + enemyPool[i].height) || isBrickAt(enemyPool[i].x - enemyPool[i].width, nextY + enemyPool[i].height))) {
 
 					enemyPool[i].dy = -enemyPool[i].dy;
 				} else
-				if (enemyPool[i].dy < 0 && (isBrickAt(enemyPool[i].x, k - enemyPool[i].height) || isBrickAt(enemyPool[i].x + enemyPool[i].width, k - enemyPool[i].height) || isBrickAt(enemyPool[i].x - enemyPool[i].width, k - enemyPool[i].height))) {
+				if (enemyPool[i].dy < 0 && (isBrickAt(enemyPool[i].x, nextY - enemyPool[i].height) || isBrickAt(enemyPool[i].x + enemyPool[i].width, nextY - enemyPool[i].height) || isBrickAt(enemyPool[i].x - enemyPool[i].width, nextY - enemyPool[i].height))) {
 
 					enemyPool[i].dy = -enemyPool[i].dy;
 				}
@@ -2426,17 +2415,17 @@ public final class GameEngine {
 					break;
 				}
 
-				for (int l = 0; l < ballPoolSize; l++) {
+				for (int j = 0; j < ballPoolSize; j++) {
 
-					if (ballPool[l].active) {
+					if (ballPool[j].active) {
 
-						int i1 = ballPool[l].x - enemyPool[i].x;
+						int distX = ballPool[j].x - enemyPool[i].x;
 
-						int j1 = ballPool[l].y - enemyPool[i].y;
+						int distY = ballPool[j].y - enemyPool[i].y;
 
 						// This is a rough hit test: the squared distance is compared with (r +
 						// width)·(r + height), not with a squared radius.
-						if (i1 * i1 + j1 * j1 <= (ballPool[l].radius + enemyPool[i].width) * (ballPool[l].radius + enemyPool[i].height)) {
+						if (distX * distX + distY * distY <= (ballPool[j].radius + enemyPool[i].width) * (ballPool[j].radius + enemyPool[i].height)) {
 
 							if (enemyPool[i].kind == 0) {
 
@@ -2460,35 +2449,35 @@ public final class GameEngine {
 
 										SoundManager.play(2, false);
 
-										int j2 = 0;
+										int free = 0;
 
-										for (j2 = 0; j2 < ballPoolSize; j2++) {
+										for (free = 0; free < ballPoolSize; free++) {
 
-											if (ballPool[j2].visible) {
+											if (ballPool[free].visible) {
 
 												continue;
 											}
 
-											ballPool[j2].launched = false;
+											ballPool[free].launched = false;
 
-											ballPool[j2].visible = true;
+											ballPool[free].visible = true;
 
-											ballPool[j2].active = true;
+											ballPool[free].active = true;
 
-											ballPool[j2].radius = ballPool[l].radius;
+											ballPool[free].radius = ballPool[j].radius;
 
-											releaseBall(paddleX + ballPool[l].radius, paddleY - 1, ballPool[j2]);
+											releaseBall(paddleX + ballPool[j].radius, paddleY - 1, ballPool[free]);
 
 											break;
 										}
 
 										// If no free slot was found for the new ball, the touched
 										// ball is not captured.
-										if (j2 != ballPoolSize) {
+										if (free != ballPoolSize) {
 
-											ballPool[l].active = false;
+											ballPool[j].active = false;
 
-											enemyPool[i].captured = ballPool[l];
+											enemyPool[i].captured = ballPool[j];
 
 											enemyPool[i].kind = 3;
 										}
@@ -2502,9 +2491,9 @@ public final class GameEngine {
 
 								} else {
 
-									ballPool[l].active = false;
+									ballPool[j].active = false;
 
-									enemyPool[i].captured = ballPool[l];
+									enemyPool[i].captured = ballPool[j];
 
 									enemyPool[i].kind = 3;
 
@@ -2516,9 +2505,9 @@ public final class GameEngine {
 								// Any other monster is removed and the ball bounces straight back.
 								recycleEnemy(enemyPool[i]);
 
-								ballPool[l].dx *= -1;
+								ballPool[j].dx *= -1;
 
-								ballPool[l].dy *= -1;
+								ballPool[j].dy *= -1;
 
 							}
 						}
@@ -2606,24 +2595,24 @@ public final class GameEngine {
 					// or 7, and dx < 0, 0 or > 0 adds 0, 1 or 2. So 1 is up-left, 2 is up, 3 is
 					// up-right, 7 is down-left, 9 is down-right, and 5 (no motion) matches no
 					// case, so it checks nothing.
-					int k2 = (ballPool[i].dy < 0 ? 1 : ballPool[i].dy == 0 ? 4 : 7) + (ballPool[i].dx < 0 ? 0 : ballPool[i].dx == 0 ? 1 : 2);
+					int direction = (ballPool[i].dy < 0 ? 1 : ballPool[i].dy == 0 ? 4 : 7) + (ballPool[i].dx < 0 ? 0 : ballPool[i].dx == 0 ? 1 : 2);
 
-					for (int l2 = 0; l2 < 5; l2++) {
+					for (int line = 0; line < 5; line++) {
 
-						contactX[l2] = 0;
+						contactX[line] = 0;
 
-						contactY[l2] = 0;
+						contactY[line] = 0;
 
-						contactCol[l2] = 0;
+						contactCol[line] = 0;
 
-						contactRow[l2] = 0;
+						contactRow[line] = 0;
 
-						contactVertical[l2] = false;
+						contactVertical[line] = false;
 
-						noContact[l2] = true;
+						noContact[line] = true;
 					}
 
-					switch (k2) {
+					switch (direction) {
 
 					case 1:
 
@@ -2832,22 +2821,22 @@ public final class GameEngine {
 						}
 					} else {
 
-						int j8 = 1000000;
+						int nearestDist = 1000000;
 
-						int l8 = 0;
+						int nearest = 0;
 
 						// the nearest contact wins
-						for (int j9 = 4; j9 >= 0; j9--) {
+						for (int line = 4; line >= 0; line--) {
 
-							if (!noContact[j9] && contactDist[j9] <= j8) {
+							if (!noContact[line] && contactDist[line] <= nearestDist) {
 
-								j8 = contactDist[j9];
+								nearestDist = contactDist[line];
 
-								l8 = j9;
+								nearest = line;
 							}
 						}
 
-						switch (l8) {
+						switch (nearest) {
 
 						case 0:
 
@@ -2928,11 +2917,11 @@ public final class GameEngine {
 				return;
 			}
 
-			Actor megaball = ballPool[i];
+			Actor hidden = ballPool[i];
 
 			ballPool[i] = ballPool[j];
 
-			ballPool[j] = megaball;
+			ballPool[j] = hidden;
 		}
 	}
 
@@ -3048,7 +3037,7 @@ public final class GameEngine {
 		return false;
 	}
 
-	private static void placeBallInCell(Actor ball, int fx, int fy, int col, int row, boolean flag) {
+	private static void placeBallInCell(Actor ball, int fx, int fy, int col, int row, boolean vertical) {
 
 		hitBrick(ball, cells[row][col]);
 
@@ -3085,9 +3074,9 @@ public final class GameEngine {
 				ball.fy = ball.y << 4;
 			}
 
-			// flag means a vertical border was hit, so dx flips. Otherwise dy flips. Other looks
+			// vertical means a vertical border was hit, so dx flips. Otherwise dy flips. Other looks
 			// pass straight through.
-			if (flag) {
+			if (vertical) {
 
 				ball.dx *= -1;
 
@@ -3592,15 +3581,15 @@ public final class GameEngine {
 		ball.sprite.reset();
 	}
 
-	private static void setBallActive(boolean flag, Actor ball) {
+	private static void setBallActive(boolean active, Actor ball) {
 
-		ball.launched = flag;
+		ball.launched = active;
 
-		ball.visible = flag;
+		ball.visible = active;
 
-		ball.active = flag;
+		ball.active = active;
 
-		ball.stopped = !flag;
+		ball.stopped = !active;
 	}
 
 	private static void drawBall(Actor ball) {
