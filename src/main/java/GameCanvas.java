@@ -99,9 +99,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // right; CLLG swaps them. Only presses are sent, so the soft flags stay set until
         // resetKeys clears them.
         if (command == this.primaryCommand && !this.swapCommands || command == this.secondaryCommand && this.swapCommands) {
-            GameUtils.handleKeyEvent(GameUtils.unusedKey, true, false);
+            GameUtils.handleKeyEvent(GameUtils.leftCommandKey, true, false);
         } else if (command == this.primaryCommand && this.swapCommands || command == this.secondaryCommand && !this.swapCommands) {
-            GameUtils.handleKeyEvent(GameUtils.cancelKey, true, false);
+            GameUtils.handleKeyEvent(GameUtils.rightCommandKey, true, false);
         }
 
     }

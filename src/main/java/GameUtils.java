@@ -50,14 +50,14 @@ public class GameUtils extends MIDlet implements Runnable {
      * Synthetic code sent by GameCanvas.commandAction; handleKeyEvent treats it like the left soft
      * key.
      */
-    public static int unusedKey = Integer.MIN_VALUE;
+    public static int leftCommandKey = Integer.MIN_VALUE;
     public static int rightSoftKey = -7;
     public static int rightSoftKeyAlt = 0;
     /**
      * Synthetic code sent by GameCanvas.commandAction; handleKeyEvent treats it like the right
      * soft key.
      */
-    public static int cancelKey = 0x7FFFFFFF;
+    public static int rightCommandKey = 0x7FFFFFFF;
     public static int menuKey = 0;
     /**
      * The held flags are written by applyKeyAction and handleKeyEvent and are all cleared together
@@ -868,12 +868,12 @@ public class GameUtils extends MIDlet implements Runnable {
             }
         }
 
-        // Left soft codes, including the synthetic unusedKey, set softHeld. Because this test
+        // Left soft codes, including the synthetic leftCommandKey, set softHeld. Because this test
         // comes first, a code that also matches a right soft or menu setting (alternates default
         // to 0) is treated as the left soft key.
-        if (keyCode == leftSoftKey || keyCode == leftSoftKeyAlt || keyCode == unusedKey) {
+        if (keyCode == leftSoftKey || keyCode == leftSoftKeyAlt || keyCode == leftCommandKey) {
             softHeld = pressed;
-        } else if (lastKeyCode != rightSoftKey && keyCode != rightSoftKeyAlt && keyCode != cancelKey) {
+        } else if (lastKeyCode != rightSoftKey && keyCode != rightSoftKeyAlt && keyCode != rightCommandKey) {
             if (lastKeyCode == menuKey) {
                 fireHeld = pressed;
             } else {
@@ -944,7 +944,7 @@ public class GameUtils extends MIDlet implements Runnable {
                 }
             }
         } else {
-            // Right soft codes, including the synthetic cancelKey, set softRightHeld.
+            // Right soft codes, including the synthetic rightCommandKey, set softRightHeld.
             softRightHeld = pressed;
         }
 
