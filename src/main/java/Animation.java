@@ -121,8 +121,8 @@ public final class Animation {
 		// later ones are missing.
 		try {
 			byte[] palette, pixels;
-			short[] x, y;
-			int[] alpha;
+			short[] widths, heights;
+			int[] crcs;
 			// Pack layout: short name count, UTF names, one shared palette block, then width,
 			// height and IHDR CRC for every image, then each image's pixel block with a short
 			// length, in name order.
@@ -134,13 +134,13 @@ public final class Animation {
 			// Block lengths are read as signed shorts, so each block must stay under 32768 bytes.
 			palette = new byte[stream.readShort()];
 			stream.readFully(palette);
-			x = new short[count];
-			y = new short[count];
-			alpha = new int[count];
+			widths = new short[count];
+			heights = new short[count];
+			crcs = new int[count];
 			for (int i = 0; i < count; i++) {
-				x[i] = stream.readShort();
-				y[i] = stream.readShort();
-				alpha[i] = stream.readInt();
+				widths[i] = stream.readShort();
+				heights[i] = stream.readShort();
+				crcs[i] = stream.readInt();
 			}
 			for (int i = 0; i < count; i++) {
 				pixels = new byte[stream.readShort()];
@@ -152,13 +152,13 @@ public final class Animation {
 				out.writeInt(0x0d0a1a0a);
 				out.writeInt(13);				//taille de l’header
 				out.writeInt(0x49484452);		//IHDR
-				out.writeInt(x[i]);				//width (en int)
-				out.writeInt(y[i]);				//height (en int)
+				out.writeInt(widths[i]);				//width (en int)
+				out.writeInt(heights[i]);				//height (en int)
 				out.writeInt(0x08030000);		//bit depth = 8, indexé, compression 0, filtre 0
 				out.writeByte(0);				//méthode d’entrelacement
 				// The stored int is written as the IHDR CRC, so for each image the pack must hold
 				// the CRC over "IHDR" and these 13 bytes, or the PNG will not decode.
-				out.writeInt(alpha[i]);			//CRC de l’IHDR
+				out.writeInt(crcs[i]);			//CRC de l’IHDR
 				// Palette and pixels are copied unchanged, so the pack must store them as complete
 				// PLTE and IDAT chunks, each with its own length, type and CRC.
 				out.write(palette);				//PLTE
@@ -246,18 +246,18 @@ public final class Animation {
 		return animation;
 	}
 
-	public static Image loadImage(String path, String arena) {						// charge une image depuis un fichier .pck
+	public static Image loadImage(String path, String pack) {						// charge une image depuis un fichier .pck
 		/*load PNG*/
 		DataInputStream stream = null;
 		try {
 			String[] names;
-			short[] x, y;
-			int[] alpha;
+			short[] widths, heights;
+			int[] crcs;
 			Image image = null;
 			int index = -1;
 			byte[] palette, pixels;
 
-			stream = new DataInputStream(GameUtils.openResource(arena + ".pck"));
+			stream = new DataInputStream(GameUtils.openResource(pack + ".pck"));
 			names = new String[stream.readShort()];
 			int count = names.length;
 			for (int i = 0; i < count; i++) {
@@ -269,13 +269,13 @@ public final class Animation {
 				palette = new byte[stream.readShort()];
 				stream.readFully(palette);
 
-				x = new short[count];
-				y = new short[count];
-				alpha = new int[count];
+				widths = new short[count];
+				heights = new short[count];
+				crcs = new int[count];
 				for (int i = 0; i < count; i++) {
-					x[i] = stream.readShort();
-					y[i] = stream.readShort();
-					alpha[i] = stream.readInt();
+					widths[i] = stream.readShort();
+					heights[i] = stream.readShort();
+					crcs[i] = stream.readInt();
 				}
 				// Pixel blocks follow all headers in name order, so the earlier ones are skipped
 				// using their short length prefix.
@@ -293,11 +293,11 @@ public final class Animation {
 				out.writeInt(0x0d0a1a0a);
 				out.writeInt(13);				//taille de l’header
 				out.writeInt(0x49484452);		//IHDR
-				out.writeInt(x[index]);			//width (en int)
-				out.writeInt(y[index]);			//height (en int)
+				out.writeInt(widths[index]);			//width (en int)
+				out.writeInt(heights[index]);			//height (en int)
 				out.writeInt(0x08030000);		//bit depth = 8, indexé, compression 0, filtre 0
 				out.writeByte(0);				//méthode d’entrelacement
-				out.writeInt(alpha[index]);		//CRC de l’IHDR
+				out.writeInt(crcs[index]);		//CRC de l’IHDR
 				out.write(palette);				//PLTE
 				out.write(pixels);				//données d’images
 				out.writeInt(0);				//longueur IEND

@@ -36,13 +36,13 @@ public final class Sprite {
 		frameHeights = null;
 	}
 
-	private Sprite(int frame_count) {
+	private Sprite(int count) {
 		name = null;
 		frameWidth = 0;
 		frameHeight = 0;
-		frameNames = new String[frame_count];
-		frameWidths = new int[frame_count];
-		frameHeights = new int[frame_count];
+		frameNames = new String[count];
+		frameWidths = new int[count];
+		frameHeights = new int[count];
 		animated = true;
 	}
 
@@ -141,19 +141,19 @@ public final class Sprite {
 			for (i = 0; i < count; ++i) {
 				names[i] = dis.readUTF();
 			}
-			byte[] hdr_a = new byte[dis.readShort()];
-			dis.readFully(hdr_a);
-			short[] ox = new short[count];
-			short[] oy = new short[count];
-			int[] flag = new int[count];
+			byte[] palette = new byte[dis.readShort()];
+			dis.readFully(palette);
+			short[] widths = new short[count];
+			short[] heights = new short[count];
+			int[] crcs = new int[count];
 			for (i = 0; i < count; ++i) {
-				ox[i] = dis.readShort();
-				oy[i] = dis.readShort();
-				flag[i] = dis.readInt();
+				widths[i] = dis.readShort();
+				heights[i] = dis.readShort();
+				crcs[i] = dis.readInt();
 			}
 			for (i = 0; i < count; ++i) {
-				byte[] hdr_b = new byte[dis.readShort()];
-				dis.readFully(hdr_b);
+				byte[] pixels = new byte[dis.readShort()];
+				dis.readFully(pixels);
 				// Assemble a PNG in memory: signature, IHDR, shared chunk data, image chunk data and IEND
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
@@ -161,13 +161,13 @@ public final class Sprite {
 				dos.writeInt(218765834);
 				dos.writeInt(13);
 				dos.writeInt(1229472850);
-				dos.writeInt(ox[i]);
-				dos.writeInt(oy[i]);
+				dos.writeInt(widths[i]);
+				dos.writeInt(heights[i]);
 				dos.writeInt(134414336);
 				dos.writeByte(0);
-				dos.writeInt(flag[i]);
-				dos.write(hdr_a);
-				dos.write(hdr_b);
+				dos.writeInt(crcs[i]);
+				dos.write(palette);
+				dos.write(pixels);
 				dos.writeInt(0);
 				dos.writeInt(1229278788);
 				dos.writeInt(-1371381630);
@@ -238,11 +238,11 @@ public final class Sprite {
 		return sprite;
 	}
 
-	public static Sprite fromList(String pack_name) {
+	public static Sprite fromList(String listName) {
 		if (images == null) {
 			return null;
 		}
-		String[] names = GameUtils.splitString(GameUtils.loadText(pack_name), ';');
+		String[] names = GameUtils.splitString(GameUtils.loadText(listName), ';');
 		String[] keys = new String[names.length];
 		int valid = 0;
 		// The first pass counts the resolvable names because the frame arrays are sized once.
@@ -270,7 +270,7 @@ public final class Sprite {
 		try {
 			int i;
 			int idx = -1;
-			dis = new DataInputStream(GameUtils.openResource(String.valueOf(pack).concat(".pck")));
+			dis = new DataInputStream(GameUtils.openResource(pack + ".pck"));
 			int count = dis.readShort();
 			String[] names = new String[count];
 			for (i = 0; i < count; ++i) {
@@ -280,22 +280,22 @@ public final class Sprite {
 				idx = i;
 			}
 			if (idx != -1) {
-				byte[] hdr_a = new byte[dis.readShort()];
-				dis.readFully(hdr_a);
-				short[] ox = new short[count];
-				short[] oy = new short[count];
-				int[] flag = new int[count];
+				byte[] palette = new byte[dis.readShort()];
+				dis.readFully(palette);
+				short[] widths = new short[count];
+				short[] heights = new short[count];
+				int[] crcs = new int[count];
 				for (i = 0; i < count; ++i) {
-					ox[i] = dis.readShort();
-					oy[i] = dis.readShort();
-					flag[i] = dis.readInt();
+					widths[i] = dis.readShort();
+					heights[i] = dis.readShort();
+					crcs[i] = dis.readInt();
 				}
 				// Skips the blocks of the images before idx so the next read is the block at idx.
 				for (i = 0; i < idx; ++i) {
 					dis.skipBytes(dis.readShort());
 				}
-				byte[] hdr_b = new byte[dis.readShort()];
-				dis.readFully(hdr_b);
+				byte[] pixels = new byte[dis.readShort()];
+				dis.readFully(pixels);
 				dis.close();
 				// Assemble a PNG in memory: signature, IHDR, shared chunk data, image chunk data and IEND
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -304,21 +304,20 @@ public final class Sprite {
 				dos.writeInt(218765834);
 				dos.writeInt(13);
 				dos.writeInt(1229472850);
-				dos.writeInt(ox[idx]);
-				dos.writeInt(oy[idx]);
+				dos.writeInt(widths[idx]);
+				dos.writeInt(heights[idx]);
 				dos.writeInt(134414336);
 				dos.writeByte(0);
-				dos.writeInt(flag[idx]);
-				dos.write(hdr_a);
-				dos.write(hdr_b);
+				dos.writeInt(crcs[idx]);
+				dos.write(palette);
+				dos.write(pixels);
 				dos.writeInt(0);
 				dos.writeInt(1229278788);
 				dos.writeInt(-1371381630);
 				dos.close();
 				byte[] block = baos.toByteArray();
 				baos.close();
-				Image img = Image.createImage(block, 0, block.length);
-				return img;
+				return Image.createImage(block, 0, block.length);
 			}
 		} catch (Exception e) {
 		} finally {
@@ -336,10 +335,10 @@ public final class Sprite {
 	public static Image loadImage(String name) {
 		Image img = null;
 		try {
-			img = Image.createImage(String.valueOf(new StringBuffer("/").append(name).append(".png")));
+			img = Image.createImage("/" + name + ".png");
 		} catch (Exception e) {
 			try {
-				img = Image.createImage(String.valueOf(new StringBuffer("/").append(name).append(".jpg")));
+				img = Image.createImage("/" + name + ".jpg");
 			} catch (Exception e1) {
 			}
 		}
