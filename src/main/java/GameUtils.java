@@ -308,10 +308,10 @@ public class GameUtils extends MIDlet implements Runnable {
                     fontShadowColor = getConfigInt("DFF", fontShadowColor);
                     // Timing values are narrowed to int for the lookup and widened back; for
                     // example, 'TICK: 40' makes each frame target 40 ms.
-                    frameTime = (long)getConfigInt("TICK", (int)frameTime);
-                    limitMillis = (long)getConfigInt("LIMIT", (int)limitMillis);
-                    splashMillis = (long)getConfigInt("SPLASH", (int)splashMillis);
-                    defaultSleepMillis = (long)getConfigInt("DEFSLP", (int)defaultSleepMillis);
+                    frameTime = getConfigInt("TICK", (int)frameTime);
+                    limitMillis = getConfigInt("LIMIT", (int)limitMillis);
+                    splashMillis = getConfigInt("SPLASH", (int)splashMillis);
+                    defaultSleepMillis = getConfigInt("DEFSLP", (int)defaultSleepMillis);
                     leftSoftKey = getConfigInt("LSK", leftSoftKey);
                     leftSoftKeyAlt = getConfigInt("LSK2", leftSoftKeyAlt);
                     rightSoftKey = getConfigInt("RSK", rightSoftKey);
